@@ -1,0 +1,74 @@
+/*
+ * Value object for an intent-style action: an action name, an optional package and two extra maps.
+ * Equality and hashing cover all four fields. The constructor's defaults bitmask lets a caller
+ * swap the last three arguments for default values.
+ */
+package app.core;
+
+import app.record.ExitRecord;
+import d3.e_2;
+
+import java.util.Map;
+
+/** Action that sends an intent with the given action name. */
+public final class NamedIntent extends ActivityAction {
+
+  public final String action;
+  public final String packageName;
+
+  public final Map extras;
+  public final Map intExtras;
+
+  public NamedIntent(
+      String action,
+      String packageName,
+      Map extras,
+      Map intExtras,
+      int defaults) {
+    super();
+    // Bits 2, 4 and 8 of defaults replace the matching argument with its default value.
+    this.action = action;
+    // Example: defaults 6 sets bits 2 and 4, so packageName becomes null and extras becomes
+    // ExitRecord.DEFAULT, while intExtras keeps the argument passed in.
+    this.packageName = (defaults & 2) != 0 ? null : packageName;
+    this.extras = (defaults & 4) != 0 ? ExitRecord.DEFAULT : extras;
+    this.intExtras = (defaults & 8) != 0 ? ExitRecord.DEFAULT : intExtras;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (this == obj) return true;
+    if (!(obj instanceof NamedIntent)) return false;
+    final NamedIntent other = (NamedIntent) obj;
+    // Fields go through e_2.a in declaration order, and the first mismatch returns false.
+    if (!e_2.a(action, other.action)) return false;
+    if (!e_2.a(packageName, other.packageName)) return false;
+    if (!e_2.a(extras, other.extras)) return false;
+    if (!e_2.a(intExtras, other.intExtras)) return false;
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int hash = action.hashCode();
+    // packageName is the only field with a null branch here because bit 2 of the constructor can
+    // make it null; a null name contributes 0 to the hash.
+    hash = 31 * hash + (packageName == null ? 0 : packageName.hashCode());
+    hash = 31 * hash + extras.hashCode();
+    hash = 31 * hash + intExtras.hashCode();
+    return hash;
+  }
+
+  @Override
+  public String toString() {
+    return "Named(action="
+        + action
+        + ", packageName="
+        + packageName
+        + ", extras="
+        + extras
+        + ", intExtras="
+        + intExtras
+        + ")";
+  }
+}

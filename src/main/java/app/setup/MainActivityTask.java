@@ -1,0 +1,45 @@
+/*
+ * Wraps one MainActivity action as an Invokable, so PagerNextClickListener can run it when the
+ * intro finishes. The action code fixed at construction selects the work, and the return value is
+ * always UnitValue.INSTANCE.
+ */
+package app.setup;
+
+import com.dalmevex.dozeoff.MainActivity;
+
+import app.core.PrefsManager;
+import function.Invokable;
+import util.UnitValue;
+
+public final class MainActivityTask implements Invokable {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityTask(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int action = this.action;
+        MainActivity mainActivity = this.activity;
+        // 0 records that the intro was shown, anything else refreshes the activity state.
+        switch (action) {
+            case 0:
+                PrefsManager prefsManager = mainActivity.prefsManager;
+                // apply() queues the write to disk, so the click isn't held up by I/O, while the
+                // in-memory preferences see true at once.
+                prefsManager.prefs.edit().putBoolean("intro_shown", true).apply();
+                // Once the intro is recorded, pendingTask is cleared, so the activity no longer
+                // holds this work as pending.
+                mainActivity.pendingTask = null;
+                break;
+            default:
+                int requestCode = MainActivity.REQUEST_CODE;
+                mainActivity.refreshState();
+                break;
+        }
+        return UnitValue.INSTANCE;
+    }
+}

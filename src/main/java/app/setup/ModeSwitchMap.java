@@ -1,0 +1,20 @@
+/*
+ * Table indexed by ActivityState ordinal: ordinal 2 maps to case 1, and every other ordinal maps
+ * to 0.
+ */
+package app.setup;
+
+import core.ActivityState;
+
+public abstract class ModeSwitchMap {
+    public static final int[] $SwitchMap$core$ActivityState;
+
+    static {
+        int[] mapping = new int[ActivityState.values().length];
+        try {
+            mapping[2] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        $SwitchMap$core$ActivityState = mapping;
+    }
+}
