@@ -6,31 +6,33 @@
  */
 package app.core;
 
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.common.Settings;
-import app.contract.ResultContract;
-import app.result.ResultLauncher;
 import app.system.SystemHelper;
-import app.ui.HostActivity;
 
 public final class DozeOffController {
 
   public long dozeStartedAt;
-  public final HostActivity context;
+  public final AppCompatActivity context;
   public final Settings settings;
 
-  public final ResultLauncher launcher;
+  public final ActivityResultLauncher<String> launcher;
 
-  public DozeOffController(final HostActivity context, final Settings settings) {
+  public DozeOffController(final AppCompatActivity context, final Settings settings) {
     this.context = context;
     this.settings = settings;
     // The callback ignores isGranted, so a denied permission still leads on to battery settings.
     launcher =
-        context.registerForResult(
-            new ResultContract(1),
+        context.registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
               if (settings.getSkipPermission()) {
                 return;
@@ -61,7 +63,7 @@ public final class DozeOffController {
       prefs.edit().putBoolean("notification_prompt_asked", true).apply();
       // Records the launch time on the monotonic clock, which keeps counting through deep sleep.
       dozeStartedAt = SystemClock.elapsedRealtime();
-      launcher.launch();
+      launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
   }
 }

@@ -4,7 +4,7 @@
  */
 package app.core;
 
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -14,17 +14,17 @@ public final class FocusSession {
   public final String packageName;
   public final String label;
   public final boolean shouldBlock;
-  public final List steps;
+  public final List<String> steps;
 
   public FocusSession(
       StopReason stopReason,
       String packageName,
       String label,
       boolean shouldBlock,
-      List focusSteps) {
-    // focusSteps is passed to e_2.e before any field is set, and the list is then stored as given
+      List<String> focusSteps) {
+    // focusSteps is passed to Intrinsics.checkNotNullParameter before any field is set, and the list is then stored as given
     // rather than copied.
-    e_2.e(focusSteps, "focusSteps");
+    Intrinsics.checkNotNullParameter(focusSteps, "focusSteps");
     this.stopReason = stopReason;
     this.packageName = packageName;
     this.label = label;

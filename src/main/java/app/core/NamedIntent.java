@@ -5,9 +5,9 @@
  */
 package app.core;
 
-import app.record.ExitRecord;
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Collections;
 import java.util.Map;
 
 /** Action that sends an intent with the given action name. */
@@ -16,23 +16,33 @@ public final class NamedIntent extends ActivityAction {
   public final String action;
   public final String packageName;
 
-  public final Map extras;
-  public final Map intExtras;
+  public final Map<String, String> extras;
+  public final Map<String, Integer> intExtras;
 
   public NamedIntent(
       String action,
       String packageName,
-      Map extras,
-      Map intExtras,
+      Map<String, String> extras,
+      Map<String, Integer> intExtras,
       int defaults) {
     super();
     // Bits 2, 4 and 8 of defaults replace the matching argument with its default value.
     this.action = action;
     // Example: defaults 6 sets bits 2 and 4, so packageName becomes null and extras becomes
-    // ExitRecord.DEFAULT, while intExtras keeps the argument passed in.
+    // the empty map, while intExtras keeps the argument passed in.
     this.packageName = (defaults & 2) != 0 ? null : packageName;
-    this.extras = (defaults & 4) != 0 ? ExitRecord.DEFAULT : extras;
-    this.intExtras = (defaults & 8) != 0 ? ExitRecord.DEFAULT : intExtras;
+    this.extras = (defaults & 4) != 0 ? Collections.emptyMap() : extras;
+    this.intExtras = (defaults & 8) != 0 ? Collections.emptyMap() : intExtras;
+  }
+
+  /** An action alone: no package and no extras (defaults 2, 4 and 8). */
+  public NamedIntent(String action) {
+    this(action, null, null, null, 14);
+  }
+
+  /** An action with a package and string extras, and no int extras (default 8). */
+  public NamedIntent(String action, String packageName, Map<String, String> extras) {
+    this(action, packageName, extras, null, 8);
   }
 
   @Override
@@ -40,11 +50,11 @@ public final class NamedIntent extends ActivityAction {
     if (this == obj) return true;
     if (!(obj instanceof NamedIntent)) return false;
     final NamedIntent other = (NamedIntent) obj;
-    // Fields go through e_2.a in declaration order, and the first mismatch returns false.
-    if (!e_2.a(action, other.action)) return false;
-    if (!e_2.a(packageName, other.packageName)) return false;
-    if (!e_2.a(extras, other.extras)) return false;
-    if (!e_2.a(intExtras, other.intExtras)) return false;
+    // Fields go through Intrinsics.areEqual in declaration order, and the first mismatch returns false.
+    if (!Intrinsics.areEqual(action, other.action)) return false;
+    if (!Intrinsics.areEqual(packageName, other.packageName)) return false;
+    if (!Intrinsics.areEqual(extras, other.extras)) return false;
+    if (!Intrinsics.areEqual(intExtras, other.intExtras)) return false;
     return true;
   }
 

@@ -5,10 +5,13 @@
  */
 package app.core;
 
-import app.common.Icon;
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import android.content.Context;
 
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 
 public final class Notice {
 
@@ -16,18 +19,18 @@ public final class Notice {
   public final String subtitle;
   public final String summary;
   public final String body;
-  public final List links;
+  public final List<ActivityAction> links;
   public final boolean dismissible;
   public final boolean highlighted;
-  public final Icon icon;
+  public final Function1<Context, Object> icon;
 
   public Notice(
       String title,
       String subtitle,
       String summary,
       String body,
-      List links,
-      Icon icon,
+      List<ActivityAction> links,
+      Function1<Context, Object> icon,
       int flags) {
     // Bit 0x20 clears dismissible, 0x40 clears highlighted and 0x80 drops the icon; all other bits
     // are ignored. Example: flags 0xA0 gives dismissible false, highlighted true and a null icon.
@@ -39,7 +42,7 @@ public final class Notice {
         links,
         ((flags & 0x20) == 0),
         ((flags & 0x40) == 0),
-        ((flags & 0x80) != 0) ? (Icon) null : icon);
+        ((flags & 0x80) != 0) ? null : icon);
   }
 
   public Notice(
@@ -47,14 +50,14 @@ public final class Notice {
       String subtitle,
       String summary,
       String body,
-      List links,
+      List<ActivityAction> links,
       boolean dismissible,
       boolean highlighted,
-      Icon icon) {
-    // Only body and links are passed to e_2.e; title, subtitle, summary and icon are stored as
+      Function1<Context, Object> icon) {
+    // Only body and links are passed to Intrinsics.checkNotNullParameter; title, subtitle, summary and icon are stored as
     // given.
-    e_2.e(body, "text");
-    e_2.e(links, "links");
+    Intrinsics.checkNotNullParameter(body, "text");
+    Intrinsics.checkNotNullParameter(links, "links");
     this.title = title;
     this.subtitle = subtitle;
     this.summary = summary;

@@ -4,7 +4,7 @@
  */
 package app.core;
 
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -13,9 +13,9 @@ public final class ScreenTarget extends ActivityAction {
 
   public final String packageName;
   public final String className;
-  public final Map extras;
+  public final Map<String, String> extras;
 
-  public ScreenTarget(String packageName, String className, Map extras) {
+  public ScreenTarget(String packageName, String className, Map<String, String> extras) {
     super();
     this.packageName = packageName;
     this.className = className;
@@ -27,10 +27,10 @@ public final class ScreenTarget extends ActivityAction {
     if (this == obj) return true;
     if (!(obj instanceof ScreenTarget)) return false;
     final ScreenTarget other = (ScreenTarget) obj;
-    // Each field goes through e_2.a in order, and any mismatch ends the check with false.
-    if (!e_2.a(packageName, other.packageName)) return false;
-    if (!e_2.a(className, other.className)) return false;
-    if (!e_2.a(extras, other.extras)) return false;
+    // Each field goes through Intrinsics.areEqual in order, and any mismatch ends the check with false.
+    if (!Intrinsics.areEqual(packageName, other.packageName)) return false;
+    if (!Intrinsics.areEqual(className, other.className)) return false;
+    if (!Intrinsics.areEqual(extras, other.extras)) return false;
     return true;
   }
 

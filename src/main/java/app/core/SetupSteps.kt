@@ -34,7 +34,7 @@ object SetupSteps {
 
     @JvmStatic
     fun getVendorHelpUri(context: Context): Uri {
-        val info = SystemHelper.getDeviceVendor(context)
+        val info = SystemHelper.getDeviceProfile(context)
         // Maps the detected brand to the lowercase last path segment of a help page. Some brands
         // split further by the model field or by the raw Build brand and manufacturer strings. Any
         // unmatched case yields an empty segment.
@@ -50,10 +50,10 @@ object SetupSteps {
 
             PhoneBrand.VIVO -> "vivo"
             PhoneBrand.MOTOROLA -> "motorola"
-            PhoneBrand.GOOGLE -> "google"
+            PhoneBrand.PIXEL -> "google"
             PhoneBrand.SONY -> "sony"
             PhoneBrand.ASUS -> "asus"
-            PhoneBrand.NOKIA_HMD -> {
+            PhoneBrand.NOKIA -> {
                 // The brand is trimmed and lowercased before the substring test, so a brand of "
                 // Nokia " still picks the first segment.
                 val brandLower = (Build.BRAND ?: "")
@@ -65,7 +65,7 @@ object SetupSteps {
             PhoneBrand.MEIZU -> "meizu"
             PhoneBrand.ULEFONE -> "ulefone"
             PhoneBrand.BLACKVIEW -> "blackview"
-            PhoneBrand.HTC_WIKO_UNIHERTZ -> {
+            PhoneBrand.OTHER -> {
                 val manufacturerLower = (Build.MANUFACTURER ?: "")
                     .lowercase().trim()
                 val brandLower = (Build.BRAND ?: "")
@@ -82,6 +82,15 @@ object SetupSteps {
         }
         val page = brandSlug
         return Uri.parse("https://dontkillmyapp.com/$page")
+    }
+
+    /**
+     * The vendor page that getVendorHelpUri opens, titled "Phone setup: " and its page name.
+     */
+    @JvmStatic
+    fun getHelpLink(context: Context): HelpLink {
+        val uri = getVendorHelpUri(context)
+        return HelpLink("Phone setup: " + (uri.lastPathSegment ?: "general tips"), uri)
     }
 
     /**
@@ -125,7 +134,7 @@ object SetupSteps {
     }
 
     @JvmStatic
-    fun getRelevantSteps(wrapper: ContextWrapper, kind: ActivityKindMap): ArrayList<String> {
+    fun getRelevantSteps(wrapper: ContextWrapper, kind: KillReason): ArrayList<String> {
         // Builds every step the device would show, so only ids that actually exist can be
         // returned.
         val allSteps = buildSteps(wrapper)
@@ -134,10 +143,10 @@ object SetupSteps {
             ids.add(step.title)
         }
         val idsSet = ids.toSet()
-        // Only the OTHER kind maps to an id, the background-activity step. Every other kind gives
+        // Only OPPO_MANAGER maps to an id, the background-activity step. Every other kind gives
         // an empty list.
         val relevantIds: List<String> = when (kind) {
-            ActivityKindMap.OTHER -> listOf("oppo_background")
+            KillReason.OPPO_MANAGER -> listOf("oppo_background")
             else -> emptyList()
         }
 
@@ -167,7 +176,7 @@ object SetupSteps {
     @JvmStatic
     fun buildSteps(wrapper: ContextWrapper): ArrayList<Notice> {
         // The vendor detection drives both the brand branch and the flag-gated last step.
-        val vendorInfo = SystemHelper.getDeviceVendor(wrapper)
+        val vendorInfo = SystemHelper.getDeviceProfile(wrapper)
         val base = vendorInfo.brand
 
         val checkStop = ProgressState.stopped
@@ -261,8 +270,8 @@ object SetupSteps {
 
                 // The list holds an action intent carrying a package placeholder and an explicit
                 // activity target, followed by progress states. The declared list type means those
-                // states are IntentHandoff values too.
-                val launchHandoffs = listOf<IntentHandoff>(
+                // states are ActivityAction values too.
+                val launchHandoffs = listOf<ActivityAction>(
                     NamedIntent(
                         "miui.intent.action.OP_AUTO_START",
                         "com.miui.securitycenter",
@@ -297,7 +306,7 @@ object SetupSteps {
                 }
 
                 // The extras carry the {package} and {label} placeholders rather than real values.
-                val batteryHandoffs = listOf<IntentHandoff>(
+                val batteryHandoffs = listOf<ActivityAction>(
                     ScreenTarget(
                         "com.miui.powerkeeper",
                         "com.miui.powerkeeper.ui.HiddenAppsConfigActivity",
@@ -324,7 +333,7 @@ object SetupSteps {
 
             PhoneBrand.ASUS -> {
 
-                val baseHandoffs = listOf<IntentHandoff>(
+                val baseHandoffs = listOf<ActivityAction>(
                     ScreenTarget(
                         "com.asus.mobilemanager",
                         "com.asus.mobilemanager.autostart.AutoStartActivity",
@@ -364,7 +373,7 @@ object SetupSteps {
 
                 // Two action intents, the first with the package as an extra and then a bare
                 // action. StepCheck(2) reads the permission provider row for this package.
-                val baseHandoffs = listOf<IntentHandoff>(
+                val baseHandoffs = listOf<ActivityAction>(
                     NamedIntent(
                         "permission.intent.action.softPermissionDetail",
                         null,
@@ -404,7 +413,7 @@ object SetupSteps {
 
             PhoneBrand.HONOR -> {
 
-                val baseHandoffs = listOf<IntentHandoff>(
+                val baseHandoffs = listOf<ActivityAction>(
                     ScreenTarget(
                         "com.hihonor.systemmanager",
                         "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
@@ -428,7 +437,7 @@ object SetupSteps {
 
                 // Besides the explicit activity, this list holds an AppTarget built with no
                 // arguments.
-                val baseHandoffs = listOf<IntentHandoff>(ScreenTarget(
+                val baseHandoffs = listOf<ActivityAction>(ScreenTarget(
                         "com.transsion.phonemaster",
                         "com.cyin.himgr.autostart.AutoStartActivity",
                         emptyMap()
@@ -449,7 +458,7 @@ object SetupSteps {
 
             PhoneBrand.MEIZU -> {
 
-                val baseHandoffs = listOf<IntentHandoff>(NamedIntent(
+                val baseHandoffs = listOf<ActivityAction>(NamedIntent(
                         "com.meizu.safe.security.SHOW_APPSEC",
                         null,
                         mapOf("packageName" to "{package}")
@@ -468,7 +477,7 @@ object SetupSteps {
                 )
             }
 
-            PhoneBrand.ZTE_NUBIA -> {
+            PhoneBrand.ZTE -> {
 
                 steps.add(
                     Notice(

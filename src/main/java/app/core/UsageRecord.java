@@ -4,15 +4,15 @@
  */
 package app.core;
 
-import app.exit.ExitInfo;
+import app.util.Pair;
 
 public final class UsageRecord {
 
   public final long timestamp;
-  public final ExitInfo usage;
+  public final Pair usage;
   public final long durationMillis;
 
-  public UsageRecord(long timestamp, ExitInfo info, long durationMillis) {
+  public UsageRecord(long timestamp, Pair info, long durationMillis) {
     this.timestamp = timestamp;
     usage = info;
     this.durationMillis = durationMillis;

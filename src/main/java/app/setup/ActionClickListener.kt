@@ -21,7 +21,6 @@ import android.view.View
 import android.widget.Toast
 import app.core.NamedIntent
 import app.core.ProgressState
-import app.core.SetupSteps
 import app.core.StopReason
 import app.system.SystemHelper
 import com.dalmevex.dozeoff.LateHelpActivity
@@ -47,7 +46,7 @@ class ActionClickListener(
      */
     override fun onClick(v: View?) {
         when (actionId) {
-            ACTION_START_FOCUS -> activity.focusStarter.start()
+            ACTION_START_FOCUS -> activity.focusStarter.startDozeOff()
             ACTION_FULL_SETUP ->
                 activity.startActivity(Intent(activity, PhoneSetupActivity::class.java))
             ACTION_QUICK_START -> {
@@ -78,29 +77,29 @@ class ActionClickListener(
                 // the same value. With no current issue the click does nothing.
                 val r = activity.focusIssue
                 if (r != null) {
-                    // A stop alert opens Samsung's checkable list;
+                    // The Samsung sleep notice opens Samsung's checkable list;
                     // every other case goes to the setup steps.
                     when (r.stopReason) {
-                        StopReason.STOP_ALERT -> {
-                            val steps = SetupSteps.fullSteps
+                        StopReason.SAMSUNG_SLEEP -> {
                             // The vendor-specific checkable-list intent is the first entry in the
-                            // candidate list handed to startFirstResolvableLink.
-                            SystemHelper.startFirstResolvableLink(
+                            // candidate list handed to openFirstAvailable.
+                            SystemHelper.openFirstAvailable(
                                 activity,
                                 listOf(
                                     NamedIntent(
-                                        action =
                                         "com.samsung.android.sm.ACTION_OPEN_CHECKABLE_LISTACTIVITY",
-                                        packageName = "com.samsung.android.lool",
-                                        extras = mapOf(
+                                        "com.samsung.android.lool",
+                                        emptyMap<String, String>(),
+                                        mapOf(
                                             "activity_type" to 0,
                                         ),
+                                        0,
                                     ),
                                     ProgressState.done,
                                 ),
                             )
-                            // Returning here skips the generic checklist launch below, so a stop
-                            // alert never opens PhoneSetupActivity from this button.
+                            // Returning here skips the generic checklist launch below, so the
+                            // sleep notice never opens PhoneSetupActivity from this button.
                             return
                         }
                         else -> {}
@@ -132,10 +131,10 @@ class ActionClickListener(
                     // Only these two stop reasons have a dismissal flag. Any other reason writes
                     // nothing, though the UI is still refreshed afterwards.
                     when (r.stopReason) {
-                        StopReason.STOP_ALERT -> sharedPrefs.edit()
+                        StopReason.STOPPED -> sharedPrefs.edit()
                             .putBoolean("stop_alert_dismissed", true)
                             .apply()
-                        StopReason.RESTART_MISSED -> sharedPrefs.edit()
+                        StopReason.RESTART_MISS -> sharedPrefs.edit()
                             .putBoolean("restart_miss_dismissed", true)
                             .apply()
                         else -> {}

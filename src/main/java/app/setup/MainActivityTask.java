@@ -8,10 +8,10 @@ package app.setup;
 import com.dalmevex.dozeoff.MainActivity;
 
 import app.core.PrefsManager;
-import function.Invokable;
-import util.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class MainActivityTask implements Invokable {
+public final class MainActivityTask implements Function0 {
     public final int action;
     public final MainActivity activity;
 
@@ -37,9 +37,9 @@ public final class MainActivityTask implements Invokable {
                 break;
             default:
                 int requestCode = MainActivity.REQUEST_CODE;
-                mainActivity.refreshState();
+                mainActivity.refreshUi();
                 break;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.dalmevex.dozeoff.MainActivity;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import app.core.ActivityAction;
 import app.core.ProgressState;
 import app.system.SystemHelper;
@@ -62,7 +62,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 // The candidates are tried in the order ProgressState.running and then
                 // ProgressState.done. A false result means none could be opened, so the toast
                 // gives the manual path.
-                if (!SystemHelper.startFirstResolvableLink(mainActivity, CollectionsKt.listOf(new ActivityAction[]{ProgressState.running, ProgressState.done}))) {
+                if (!SystemHelper.openFirstAvailable(mainActivity, CollectionsKt.listOf(new ActivityAction[]{ProgressState.running, ProgressState.done}))) {
                     Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", 1).show();
                 }
                 break;

@@ -8,9 +8,9 @@ package app.setup;
 import com.dalmevex.dozeoff.MainActivity;
 import com.dalmevex.dozeoff.foss.R;
 
-import toggle.ButtonCheckedListener;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 
-public final class MainToggleListener implements ButtonCheckedListener {
+public final class MainToggleListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final MainActivity activity;
 
     public MainToggleListener(MainActivity mainActivity) {
@@ -18,7 +18,7 @@ public final class MainToggleListener implements ButtonCheckedListener {
     }
 
     @Override
-    public final void onCheckedChanged(int checkedId, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         // Unchecked events are ignored, so when the check moves from one button to another only
         // the newly checked button applies a mode.
         if (!isChecked) {

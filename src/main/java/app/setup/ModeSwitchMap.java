@@ -4,13 +4,13 @@
  */
 package app.setup;
 
-import core.ActivityState;
+import app.core.KillReason;
 
 public abstract class ModeSwitchMap {
     public static final int[] $SwitchMap$core$ActivityState;
 
     static {
-        int[] mapping = new int[ActivityState.values().length];
+        int[] mapping = new int[KillReason.values().length];
         try {
             mapping[2] = 1;
         } catch (NoSuchFieldError e) {

@@ -11,10 +11,9 @@ import android.view.ViewGroup;
 
 import com.dalmevex.dozeoff.foss.R;
 
-import recycler.ItemAdapter;
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class PageAdapter extends ItemAdapter {
+public final class PageAdapter extends RecyclerView.Adapter {
     public PageAdapter() {}
 
     @Override
@@ -23,7 +22,7 @@ public final class PageAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Passing the parent with attachToRoot false lets the parent set the layout parameters
         // while leaving the pager to attach the view itself.
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_intro_page, viewGroup, false);
@@ -31,7 +30,7 @@ public final class PageAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PageViewHolder pageViewHolder = (PageViewHolder) holder;
         Page page = (Page) IntroPager.pages.get(position);
         // 0 and 8 are View.VISIBLE and View.GONE, so a hidden logo also takes up no space.

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.dalmevex.dozeoff.foss.R;
 
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class PageViewHolder extends ItemHolder {
+public final class PageViewHolder extends RecyclerView.ViewHolder {
     public final ImageView logo;
     public final TextView titleView;
     public final TextView bodyView;

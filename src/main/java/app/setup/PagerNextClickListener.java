@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class PagerNextClickListener implements View.OnClickListener {
     public final ViewPager2 pager;

@@ -9,9 +9,9 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 
-import pager.PageChangeCallback;
+import androidx.viewpager2.widget.ViewPager2;
 
-public final class PagerSelectionListener extends PageChangeCallback {
+public final class PagerSelectionListener extends ViewPager2.OnPageChangeCallback {
     public final ArrayList items;
     public final Button button;
     public final int min;

@@ -32,7 +32,7 @@ public final class PermissionButtonListener implements View.OnClickListener {
         boolean needsNotifications = this.needsNotifications;
         // Request the notification permission first when it is needed and not yet granted.
         if (!needsNotifications || (Build.VERSION.SDK_INT >= 33 && phoneSetupActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)) {
-            if (!SystemHelper.startFirstResolvableLink(phoneSetupActivity, this.step.links)) {
+            if (!SystemHelper.openFirstAvailable(phoneSetupActivity, this.step.links)) {
                 Toast.makeText(phoneSetupActivity, "Couldn't open that screen. Open your phone's Settings and follow the steps.", 1).show();
                 return;
             }
@@ -40,6 +40,6 @@ public final class PermissionButtonListener implements View.OnClickListener {
         }
         // A click that requests the permission opens no link, so the links open only on a later
         // tap that passes the check.
-        phoneSetupActivity.setupHelper.requestPermission();
+        phoneSetupActivity.setupHelper.startDozeOff();
     }
 }

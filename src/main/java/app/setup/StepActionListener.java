@@ -2,7 +2,7 @@
  * Handles the buttons of one step card in PhoneSetupActivity. The Notice's title is the key for
  * both the expanded set and the snooze preference. Code 0 toggles the card open or shut, code 1
  * stores the current time as the snooze value, and any other code stores -1. Both snooze paths
- * collapse the card. Every path ends with scheduleFocusScroll, so the scroll follows each change.
+ * collapse the card. Every path ends with postRefresh, so the screen follows each change.
  */
 package app.setup;
 
@@ -34,23 +34,23 @@ public final class StepActionListener implements View.OnClickListener {
                 if (!phoneSetupActivity.expandedSteps.add(this.step.title)) {
                     phoneSetupActivity.expandedSteps.remove(this.step.title);
                 }
-                phoneSetupActivity.scheduleFocusScroll();
+                phoneSetupActivity.postRefresh();
                 break;
             case 1: {
                 PrefsManager prefsManager = phoneSetupActivity.prefsManager;
                 // The value is the current time in milliseconds, taken at the moment of the click.
-                prefsManager.setSnoozeUntil(this.step.title, System.currentTimeMillis());
+                prefsManager.saveStepTime(this.step.title, System.currentTimeMillis());
                 // remove is harmless when the title is absent, so the card ends collapsed whether
                 // or not it was open.
                 phoneSetupActivity.expandedSteps.remove(this.step.title);
-                phoneSetupActivity.scheduleFocusScroll();
+                phoneSetupActivity.postRefresh();
                 break;
             }
             default: {
                 PrefsManager prefsManager = phoneSetupActivity.prefsManager;
-                prefsManager.setSnoozeUntil(this.step.title, -1L);
+                prefsManager.saveStepTime(this.step.title, -1L);
                 phoneSetupActivity.expandedSteps.remove(this.step.title);
-                phoneSetupActivity.scheduleFocusScroll();
+                phoneSetupActivity.postRefresh();
                 break;
             }
         }

@@ -53,26 +53,38 @@ import android.view.inputmethod.InputConnection
 import android.widget.EdgeEffect
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.provider.FontRequest
+import androidx.core.text.PrecomputedTextCompat
+import androidx.core.view.KeyEventDispatcher
+import androidx.core.view.ViewCompat
+import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import app.core.ActivityAction
 import app.core.AppTarget
-import app.core.ComponentTarget
 import app.core.DeviceProfile
-import app.core.ExitScan
-import app.core.IntentTarget
-import app.core.Notice
-import app.core.NoticeKind
+import app.core.FocusSession
+import app.core.KillReason
+import app.core.NamedIntent
 import app.core.PhoneBrand
 import app.core.PrefsManager
 import app.core.ProcessHistory
+import app.core.ProgressState
 import app.core.ScreenTarget
 import app.core.SetupSteps
 import app.core.StopReason
+import app.core.UsageRecord
 import app.core.VerifyResult
+import app.util.Failure
+import app.util.Pair
 import com.dalmevex.dozeoff.MainActivity
 import com.dalmevex.dozeoff.foss.R
 import com.dalmevex.dozeoff.service.DozeOffService
 import com.google.android.material.internal.CheckableImageButton
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.textfield.TextInputLayout
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -83,14 +95,8 @@ import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
-import l.c1_2
-import l.d3_2
 import l.f3_2
-import n0.c0_2
 import n0.j0_2
-import n0.j_2
-import n0.k0_2
-import n0.n0_2
 import n0.q0_2
 import n2.u_2
 
@@ -128,18 +134,18 @@ abstract class SystemHelper : q0_2 {
 
         /**
          * Dispatches a key event without relying on the window callback's own dispatch. A null
-         * component returns false at once. From API 28 component.c handles the whole event. On
+         * component returns false at once. From API 28 superDispatchKeyEvent handles the whole event. On
          * older platforms, activities and dialogs are handled by a hand-built chain: an optional
-         * first handler, then the window, then k0_2.b on the decor view, then KeyEvent.dispatch
-         * back to the callback. Any other callback tries the view and then component.c.
+         * first handler, then the window, then the unhandled-key listeners of the decor view, then KeyEvent.dispatch
+         * back to the callback. Any other callback tries the view and then superDispatchKeyEvent.
          */
         @JvmStatic
-        fun dispatchKeyEvent(component: j_2?, view: View?, callback: Window.Callback?, event: KeyEvent): Boolean {
+        fun dispatchKeyEvent(component: KeyEventDispatcher.Component?, view: View?, callback: Window.Callback?, event: KeyEvent): Boolean {
             if (component == null) {
                 return false
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                return component.c(event)
+                return component.superDispatchKeyEvent(event)
             }
 
             // onUserInteraction is called before anything else, as an activity does for every key
@@ -179,14 +185,14 @@ abstract class SystemHelper : q0_2 {
                         }
                     }
                 }
-                // The window's view hierarchy sees the key before k0_2.b and before the activity's
+                // The window's view hierarchy sees the key before the unhandled-key listeners and before the activity's
                 // own key callbacks. Changing this order would let the activity receive keys that
                 // a view in the window had already consumed.
                 if (window.superDispatchKeyEvent(event)) {
                     return true
                 }
                 val decorView = window.decorView
-                if (k0_2.b(decorView, event)) {
+                if (dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
                     return true
                 }
                 return event.dispatch(callback, decorView?.keyDispatcherState, callback)
@@ -225,38 +231,34 @@ abstract class SystemHelper : q0_2 {
                     return true
                 }
                 val decorView = window.decorView
-                if (k0_2.b(decorView, event)) {
+                if (dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
                     return true
                 }
                 return event.dispatch(callback, decorView?.keyDispatcherState, callback)
             }
 
-            // Other callbacks try the view through k0_2.b only when a view is given, then fall
-            // back to component.c.
-            return (view != null && k0_2.b(view, event)) || component.c(event)
+            // Other callbacks try the view's unhandled-key listeners only when a view is given,
+            // then fall back to superDispatchKeyEvent.
+            return (view != null && dispatchUnhandledKeyEventBeforeCallback(view, event)) || component.superDispatchKeyEvent(event)
         }
 
         /**
-         * Runs only when drawable.a_3.b is non-null and its a_3 flag is set. It adds up the value
-         * c0_2.e gives for every View ancestor, walking up until the parent is no longer a View.
-         * It stores the total in the drawable's state field l and calls drawable.m only when the
-         * total changed. Example: two ancestors giving 2 and 4 store 6, and a second call with the
+         * Runs only when the drawable's elevation overlay is enabled. It adds up the elevation of
+         * every View ancestor, walking up until the parent is no longer a View. It stores the
+         * total as the drawable's parent elevation, which redraws it, only when the total changed. Example: two ancestors giving 2 and 4 store 6, and a second call with the
          * same hierarchy does nothing.
          */
         @JvmStatic
-        fun updateParentElevation(view: View, drawable: n2.g_2) {
-            val overlay = drawable.a_3.b
-            if (overlay != null && overlay.a_3) {
+        fun updateParentElevation(view: View, drawable: MaterialShapeDrawable) {
+            if (drawable.isElevationOverlayEnabled) {
                 var elevation = 0f
                 var p = view.parent
                 while (p is View) {
-                    elevation += c0_2.e(p)
+                    elevation += ViewCompat.getElevation(p)
                     p = p.parent
                 }
-                val state = drawable.a_3
-                if (state.l != elevation) {
-                    state.l = elevation
-                    drawable.m()
+                if (drawable.parentAbsoluteElevation != elevation) {
+                    drawable.parentAbsoluteElevation = elevation
                 }
             }
         }
@@ -281,7 +283,7 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * From API 26 (0x1a) the call goes through d3_2.a. Below that the static fields f3_2.k and
+         * From API 26 (0x1a) the view shows the tooltip itself. Below that the static fields f3_2.k and
          * f3_2.l are compared with this view. If k refers to it, f3_2.b(null) is called. Empty or
          * null text also calls a() on l when it refers to this view, and removes the long-click
          * and hover listeners. Any other text constructs f3_2 for the view and text.
@@ -289,7 +291,7 @@ abstract class SystemHelper : q0_2 {
         @JvmStatic
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
             if (Build.VERSION.SDK_INT >= 0x1a) {
-                d3_2.a(view, tooltipText)
+                view.tooltipText = tooltipText
                 return
             }
             val current = f3_2.k
@@ -310,7 +312,7 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * Builds the device profile once and stores it in DeviceProfile.cached, so every later
+         * Builds the device profile once and stores it in DeviceProfile.current, so every later
          * call returns that same object for the rest of the process. Manufacturer and brand are
          * lowercased and trimmed, then tested by substring through matchesAny. The branches run in
          * a fixed order and the first match wins, so a string that contains names from two groups
@@ -318,7 +320,7 @@ abstract class SystemHelper : q0_2 {
          */
         @JvmStatic
         fun getDeviceProfile(context: Context): DeviceProfile {
-            val cached = DeviceProfile.cached
+            val cached = DeviceProfile.current
             if (cached != null) {
                 return cached
             }
@@ -489,28 +491,28 @@ abstract class SystemHelper : q0_2 {
                 else -> false
             }
 
-            // Nothing in this class clears DeviceProfile.cached, so the brand chosen here holds
+            // Nothing in this class clears DeviceProfile.current, so the brand chosen here holds
             // until the process ends.
             val profile = DeviceProfile(brand, label, osVersion, hasDuraSpeed, ancoDevice, newerSystem)
-            DeviceProfile.cached = profile
+            DeviceProfile.current = profile
             return profile
         }
 
         /**
          * Builds the stop message from the alert keys written by checkExitReasons and checkOnOpen.
          * It returns null when no alert time is stored or when the stored kind names no
-         * StopReason. A brand-specific hint about locking the app in recent apps is added for
+         * KillReason. A brand-specific hint about locking the app in recent apps is added for
          * cleaner, swipe and force-stop reasons, but only on brands that have one.
          */
         @JvmStatic
-        fun getStopAlertText(activity: g.j_2): String? {
+        fun getStopAlertText(activity: AppCompatActivity): String? {
             val prefs = activity.getSharedPreferences("dozeoff_prefs", 0)
             if (prefs.getLong("stop_alert_at", 0L) == 0L) {
                 return null
             }
             // The stored kind must equal an enum name exactly, so an alert saved under a name that
             // no longer exists makes this method return null.
-            val reason = StopReason.values().firstOrNull {
+            val reason = KillReason.values().firstOrNull {
                 it.name == (prefs.getString("stop_alert_kind", "") ?: "")
             } ?: return null
 
@@ -539,16 +541,16 @@ abstract class SystemHelper : q0_2 {
                 else -> null
             }
 
-            // This when has no else, so adding a StopReason constant will not compile until it
+            // This when has no else, so adding a KillReason constant will not compile until it
             // gets a message here.
             var message = when (reason) {
-                StopReason.XIAOMI_CLEANER, StopReason.VIVO_CLEANER -> "Your phone's cleaner stopped DozeOff $whenText."
-                StopReason.OPPO_MANAGER -> "Your phone's battery manager stopped DozeOff $whenText."
-                StopReason.SWIPED -> "Your phone stopped DozeOff $whenText when it was swiped away in your recent apps."
-                StopReason.FORCE_STOP -> "DozeOff was force-stopped $whenText. If you didn't do that yourself, your phone did."
-                StopReason.LOW_MEMORY -> "Your phone ran low on memory and stopped DozeOff $whenText."
-                StopReason.KILLED -> "Your phone stopped DozeOff $whenText."
-                StopReason.FORCE_STOP_FOUND_ON_OPEN -> "DozeOff was force-stopped and stayed off until you opened it. If you didn't do that yourself, your phone did."
+                KillReason.XIAOMI_CLEANER, KillReason.VIVO_CLEANER -> "Your phone's cleaner stopped DozeOff $whenText."
+                KillReason.OPPO_MANAGER -> "Your phone's battery manager stopped DozeOff $whenText."
+                KillReason.SWIPED -> "Your phone stopped DozeOff $whenText when it was swiped away in your recent apps."
+                KillReason.FORCE_STOP -> "DozeOff was force-stopped $whenText. If you didn't do that yourself, your phone did."
+                KillReason.LOW_MEMORY -> "Your phone ran low on memory and stopped DozeOff $whenText."
+                KillReason.KILLED -> "Your phone stopped DozeOff $whenText."
+                KillReason.FORCE_STOP_FOUND_ON_OPEN -> "DozeOff was force-stopped and stayed off until you opened it. If you didn't do that yourself, your phone did."
             }
 
             // Cleaner reasons get an explanatory sentence before the hint, while swipe and
@@ -556,12 +558,12 @@ abstract class SystemHelper : q0_2 {
             // killed reasons never get a hint. Without a hint for the brand, every reason returns
             // the bare message.
             when (reason) {
-                StopReason.XIAOMI_CLEANER, StopReason.VIVO_CLEANER -> {
+                KillReason.XIAOMI_CLEANER, KillReason.VIVO_CLEANER -> {
                     if (lockHint != null) {
                         message = "$message Locking DozeOff in your recent apps keeps the cleaner away from it. $lockHint"
                     }
                 }
-                StopReason.SWIPED, StopReason.FORCE_STOP, StopReason.FORCE_STOP_FOUND_ON_OPEN -> {
+                KillReason.SWIPED, KillReason.FORCE_STOP, KillReason.FORCE_STOP_FOUND_ON_OPEN -> {
                     if (lockHint != null) {
                         return "$message To keep it from being cleared, lock it in your recent apps. $lockHint"
                     }
@@ -578,7 +580,7 @@ abstract class SystemHelper : q0_2 {
         @JvmStatic
         fun getEdgeEffectDistance(effect: EdgeEffect): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return q0.c_2.b(effect)
+                return effect.distance
             }
             return 0.0f
         }
@@ -624,13 +626,13 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * When result is a t2.c_2, its a is thrown; any other value, including null, returns
+         * When result is a Failure, its cause is thrown; any other value, including null, returns
          * normally.
          */
         @JvmStatic
         fun throwIfFailure(result: Any?) {
-            if (result is t2.c_2) {
-                throw result.a
+            if (result is Failure) {
+                throw result.cause
             }
         }
 
@@ -657,16 +659,16 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * From API 28 the parameters come straight from g0.a_2.h on the text view. Older platforms
+         * From API 28 the parameters come straight from the text view. Older platforms
          * keep the break strategy and hyphenation frequency and pick a direction heuristic
          * themselves. Password fields always get LTR; other fields follow the text view's
          * direction setting.
          */
         @JvmStatic
-        fun getTextMetricsParams(textView: c1_2): l0.c_2 {
+        fun getTextMetricsParams(textView: AppCompatTextView): PrecomputedTextCompat.Params {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
-                return l0.c_2(g0.a_2.h(textView))
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             }
             // The paint is copied so later changes to the text view's own paint do not change the
             // returned parameters.
@@ -678,7 +680,7 @@ abstract class SystemHelper : q0_2 {
                 heuristic = TextDirectionHeuristics.LTR
             } else if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
                 val directionality = Character.getDirectionality(
-                    g0.a_2.a(DecimalFormatSymbols.getInstance(textView.textLocale))[0].codePointAt(0)
+                    DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0].codePointAt(0)
                 )
                 heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT
                     && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
@@ -705,7 +707,8 @@ abstract class SystemHelper : q0_2 {
                     }
                 }
             }
-            return l0.c_2(paint, heuristic, breakStrategy, hyphenationFrequency)
+            return PrecomputedTextCompat.Params.Builder(paint).setTextDirection(heuristic)
+                .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build()
         }
 
         /**
@@ -934,7 +937,7 @@ abstract class SystemHelper : q0_2 {
                     // counts as not force-stopped.
                     val wasForceStopped = try {
                         val activityManager = activity.getSystemService("activity") as ActivityManager
-                        ProcessHistory.startReasons(activityManager).firstOrNull()?.wasForceStopped() ?: false
+                        ProcessHistory.getHistoricalStartReasons(activityManager).firstOrNull()?.wasForceStopped() ?: false
                     } catch (e: Throwable) {
                         false
                     }
@@ -947,7 +950,7 @@ abstract class SystemHelper : q0_2 {
                         startPrefs.edit().putString("stop_alert_kind", "FORCE_STOP_FOUND_ON_OPEN").apply()
                         val now = System.currentTimeMillis()
                         startPrefs.edit().putLong("stop_alert_at", now).apply()
-                        val steps = SetupSteps.stepsFor(activity, StopReason.FORCE_STOP_FOUND_ON_OPEN).joinToString(",")
+                        val steps = SetupSteps.getRelevantSteps(activity, KillReason.FORCE_STOP_FOUND_ON_OPEN).joinToString(",")
                         startPrefs.edit().putString("stop_alert_steps", steps).apply()
                         startPrefs.edit().putBoolean("stop_alert_dismissed", false).apply()
                     }
@@ -1090,15 +1093,15 @@ abstract class SystemHelper : q0_2 {
          * Turns a target into an intent, or null when it cannot be opened. Component and action
          * targets are returned only when the package manager resolves them to an activity that is
          * exported and needs no permission. Screen targets build fixed settings intents for this
-         * package. EXACT_ALARM gives null below API 31, and APP_NOTIFICATIONS gives null below API
-         * 26.
+         * package. The exact-alarm screen gives null below API 31, and the notification screen gives
+         * null below API 26.
          */
         @JvmStatic
-        fun buildIntent(activity: Activity, target: IntentTarget): Intent? {
+        fun buildIntent(activity: Activity, target: ActivityAction): Intent? {
             val packageManager = activity.packageManager
             val packageName = activity.packageName
             when (target) {
-                is ComponentTarget -> {
+                is ScreenTarget -> {
                     val component = ComponentName(target.packageName, target.className)
                     val activityInfo = try {
                         packageManager.getActivityInfo(component, 0)
@@ -1115,7 +1118,7 @@ abstract class SystemHelper : q0_2 {
                         return intent
                     }
                 }
-                is ActivityAction -> {
+                is NamedIntent -> {
                     val intent = Intent(target.action)
                     val targetPackage = target.packageName
                     if (targetPackage != null) {
@@ -1146,25 +1149,25 @@ abstract class SystemHelper : q0_2 {
                         null
                     }
                 }
-                ScreenTarget.BATTERY_OPTIMIZATION -> {
+                ProgressState.paused -> {
                     return Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:$packageName"))
                 }
-                ScreenTarget.EXACT_ALARM -> {
+                ProgressState.idle -> {
                     if (Build.VERSION.SDK_INT >= 31) {
                         return Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:$packageName"))
                     }
                 }
-                ScreenTarget.APP_DETAILS -> {
+                ProgressState.running -> {
                     return Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:$packageName"))
                 }
-                ScreenTarget.APP_NOTIFICATIONS -> {
+                ProgressState.stopped -> {
                     if (Build.VERSION.SDK_INT >= 26) {
                         val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                         intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
                         return intent
                     }
                 }
-                ScreenTarget.SETTINGS -> {
+                ProgressState.done -> {
                     return Intent("android.settings.SETTINGS")
                 }
                 else -> throw NoWhenBranchMatchedException()
@@ -1173,41 +1176,22 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * From API 31 the value from q0.c_2.c is returned. Before that q0.b_2.a is called and
+         * From API 31 the value from onPullDistance is returned. Before that onPull is called and
          * deltaDistance is returned unchanged.
          */
         @JvmStatic
         fun onPullEdgeEffect(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return q0.c_2.c(effect, deltaDistance, displacement)
+                return effect.onPullDistance(deltaDistance, displacement)
             }
-            q0.b_2.a(effect, deltaDistance, displacement)
+            effect.onPull(deltaDistance, displacement)
             return deltaDistance
         }
 
         @JvmStatic
         fun notifyPoolingContainers(rootView: View) {
-            // The iterator and the descendant sequence are linked to each other through their d
-            // fields before the loop starts.
-            val iterator = i3.a_2()
-            val descendants = n0_2(rootView, iterator)
-            descendants.d = iterator
-            iterator.d = descendants
-            while (iterator.hasNext()) {
-                val child = iterator.next() as View
-                var holder = child.getTag(R.id.pooling_container_listener_holder_tag) as r0.a_2?
-                if (holder == null) {
-                    holder = r0.a_2()
-                    child.setTag(R.id.pooling_container_listener_holder_tag, holder)
-                }
-                val listeners = holder.a
-                val lastIndex = listeners.lastIndex
-                if (-1 < lastIndex) {
-                    // A stored listener never passes the cast to the listener type.
-                    listeners[lastIndex]!!.javaClass
-                    throw ClassCastException()
-                }
-            }
+            // Tells every pooling-container listener of the view and its descendants to release.
+            rootView.callPoolingContainerOnRelease()
         }
 
         /**
@@ -1226,7 +1210,7 @@ abstract class SystemHelper : q0_2 {
          * Returns false when none start.
          */
         @JvmStatic
-        fun openFirstAvailable(activity: Activity, links: List<IntentTarget>): Boolean {
+        fun openFirstAvailable(activity: Activity, links: List<ActivityAction>): Boolean {
             for (link in links) {
                 val intent = buildIntent(activity, link) ?: continue
                 try {
@@ -1255,7 +1239,15 @@ abstract class SystemHelper : q0_2 {
          */
         @JvmStatic
         fun openNotificationSettings(activity: Activity) {
-            openFirstAvailable(activity, listOf(ScreenTarget.APP_NOTIFICATIONS, ScreenTarget.APP_DETAILS, ScreenTarget.SETTINGS))
+            openFirstAvailable(activity, listOf(ProgressState.stopped, ProgressState.running, ProgressState.done))
+        }
+
+        /**
+         * The battery optimization request first, then app details, then general settings.
+         */
+        @JvmStatic
+        fun openBatterySettings(activity: Activity) {
+            openFirstAvailable(activity, listOf(ProgressState.paused, ProgressState.running, ProgressState.done))
         }
 
         /**
@@ -1293,7 +1285,7 @@ abstract class SystemHelper : q0_2 {
 
         /**
          * Runs only from API 30. It reads the process exit records that are newer than the last
-         * one seen and sorts each into a StopReason. It records the latest classified stop as the
+         * one seen and sorts each into a KillReason. It records the latest classified stop as the
          * alert, but only when onboarding is done and protection is on. Returns true only when
          * that alert was written. The very first call stores the current time as the starting
          * point and reports nothing, so exits from before it are never examined.
@@ -1311,22 +1303,22 @@ abstract class SystemHelper : q0_2 {
 
                 // Yields no scan when reading the exits fails or no exit is newer than
                 // last_exit_seen; in both cases last_exit_seen is left as it was.
-                val scan: ExitScan? = run {
+                val scan: UsageRecord? = run {
                     val exits = try {
                         val activityManager = wrapper.getSystemService("activity") as ActivityManager
-                        o0.d_2.f(activityManager, wrapper.packageName)
+                        activityManager.getHistoricalProcessExitReasons(wrapper.packageName, 0, 0)
                     } catch (e: Throwable) {
                         return@run null
                     }
-                    // Sorted with a0.j_2(5) before classifying. The loop keeps the last classified
+                    // Sorted oldest first before classifying. The loop keeps the last classified
                     // entry, and last_exit_seen moves to the last entry's timestamp, so the
-                    // comparator's order decides which stop is reported.
-                    val recent = exits.filter { it.timestamp > lastSeen }.sortedWith(a0.j_2(5))
+                    // newest classified stop is reported.
+                    val recent = exits.filter { it.timestamp > lastSeen }.sortedBy { it.timestamp }
                     if (recent.isEmpty()) {
                         return@run null
                     }
                     var detectedAt = 0L
-                    var detection: a0.b_2? = null
+                    var detection: Pair? = null
                     for (info in recent) {
                         val description = (info.description ?: "").lowercase(Locale.ROOT)
                         val reason = info.reason
@@ -1334,7 +1326,7 @@ abstract class SystemHelper : q0_2 {
                         // reported only when they match a cleaner description or a description
                         // that starts with "stop ".
                         val foreground = info.importance <= 125
-                        val found: a0.b_2? = run classify@{
+                        val found: Pair? = run classify@{
                             // Descriptions are lowercased first, so matching ignores case. For
                             // reasons 10 and 13 the cleaner substrings are tested before anything
                             // else, and the first matching group wins.
@@ -1342,13 +1334,13 @@ abstract class SystemHelper : q0_2 {
                                 if (listOf("swipeupclean", "onekeyclean", "lockscreenclean", "garbageclean")
                                         .any { description.contains(it) }
                                 ) {
-                                    return@classify a0.b_2(25, StopReason.XIAOMI_CLEANER)
+                                    return@classify Pair(info, KillReason.XIAOMI_CLEANER)
                                 }
                                 if (description.contains("single-cleaner")) {
-                                    return@classify a0.b_2(25, StopReason.VIVO_CLEANER)
+                                    return@classify Pair(info, KillReason.VIVO_CLEANER)
                                 }
                                 if (description.contains("com.oplus.battery") || description.contains("o-kill")) {
-                                    return@classify a0.b_2(25, StopReason.OPPO_MANAGER)
+                                    return@classify Pair(info, KillReason.OPPO_MANAGER)
                                 }
                             }
                             if (reason == 10) {
@@ -1363,10 +1355,10 @@ abstract class SystemHelper : q0_2 {
                                 // null at once instead of falling through to the generic cases
                                 // below.
                                 if (description.contains("remove task")) {
-                                    return@classify if (foreground) a0.b_2(25, StopReason.SWIPED) else null
+                                    return@classify if (foreground) Pair(info, KillReason.SWIPED) else null
                                 }
                                 if (description.startsWith("stop ")) {
-                                    return@classify a0.b_2(25, StopReason.FORCE_STOP)
+                                    return@classify Pair(info, KillReason.FORCE_STOP)
                                 }
                             }
                             if (!foreground) {
@@ -1376,10 +1368,10 @@ abstract class SystemHelper : q0_2 {
                             // KILLED, 3 to LOW_MEMORY, and 14 to KILLED only from API 33. Any
                             // other code is ignored.
                             when (reason) {
-                                2, 9, 10, 13 -> a0.b_2(25, StopReason.KILLED)
-                                3 -> a0.b_2(25, StopReason.LOW_MEMORY)
+                                2, 9, 10, 13 -> Pair(info, KillReason.KILLED)
+                                3 -> Pair(info, KillReason.LOW_MEMORY)
                                 else -> if (Build.VERSION.SDK_INT >= 33 && reason == 14) {
-                                    a0.b_2(25, StopReason.KILLED)
+                                    Pair(info, KillReason.KILLED)
                                 } else {
                                     null
                                 }
@@ -1392,29 +1384,29 @@ abstract class SystemHelper : q0_2 {
                             detection = found
                         }
                     }
-                    ExitScan(recent.last().timestamp, detection, detectedAt)
+                    UsageRecord(recent.last().timestamp, detection, detectedAt)
                 }
 
                 if (scan != null) {
                     // last_exit_seen advances whenever the scan found newer exits, even when none
                     // was classified or no alert is written, so the same exits are never
                     // classified twice.
-                    prefs.edit().putLong("last_exit_seen", scan.lastExitAt).apply()
-                    val detection = scan.detection
+                    prefs.edit().putLong("last_exit_seen", scan.timestamp).apply()
+                    val detection = scan.usage
                     if (detection != null) {
-                        // The cast holds because every a0.b_2 built in the scan carries a
-                        // StopReason as its b.
-                        val reason = detection.b as StopReason
+                        // The cast holds because every Pair built in the scan carries a
+                        // KillReason as its second.
+                        val reason = detection.second as KillReason
                         if (prefs.getBoolean("onboarding_complete", false)
                             && prefs.getInt("protection_level", 0) != 0
                         ) {
                             prefs.edit().putString("stop_alert_kind", reason.name).apply()
-                            prefs.edit().putLong("stop_alert_at", scan.detectedAt).apply()
-                            val steps = SetupSteps.stepsFor(wrapper, reason).joinToString(",")
+                            prefs.edit().putLong("stop_alert_at", scan.durationMillis).apply()
+                            val steps = SetupSteps.getRelevantSteps(wrapper, reason).joinToString(",")
                             prefs.edit().putString("stop_alert_steps", steps).apply()
                             // KILLED and LOW_MEMORY alerts are stored already dismissed, so
                             // getNotice skips them, while every other reason starts undismissed.
-                            val dismissed = reason == StopReason.KILLED || reason == StopReason.LOW_MEMORY
+                            val dismissed = reason == KillReason.KILLED || reason == KillReason.LOW_MEMORY
                             prefs.edit().putBoolean("stop_alert_dismissed", dismissed).apply()
                             return true
                         }
@@ -1488,15 +1480,15 @@ abstract class SystemHelper : q0_2 {
         /**
          * Looks for a content provider that answers the emoji font action, and builds a font
          * request from its authority, package and signing certificates. The helper that reads the
-         * signatures is u0.c_2 from API 28 and n2.e_2 before that. Returns null when no provider
+         * signatures is the API 28 one from API 28 and the plain one before that. Returns null when no provider
          * qualifies or the package lookup fails, and that failure is logged with Log.wtf.
          */
         @JvmStatic
-        fun createEmojiProviderConfig(context: Context): u0.s_2? {
-            val helper: n2.e_2 = if (Build.VERSION.SDK_INT >= 28) {
-                u0.c_2(21)
+        fun createEmojiProviderConfig(context: Context): FontRequestEmojiCompatConfig? {
+            val helper: DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper = if (Build.VERSION.SDK_INT >= 28) {
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28()
             } else {
-                n2.e_2(21)
+                DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper()
             }
 
             val packageManager = context.packageManager
@@ -1514,12 +1506,12 @@ abstract class SystemHelper : q0_2 {
                 }
             }
 
-            var fontRequest: k0.d_2? = null
+            var fontRequest: FontRequest? = null
             if (providerInfo != null) {
                 try {
                     val authority = providerInfo.authority
                     val packageName = providerInfo.packageName
-                    val signatures = helper.e(packageManager, packageName)
+                    val signatures = helper.getSigningSignatures(packageManager, packageName)
 
                     // Each signature becomes a byte array, and all of them form a single
                     // certificate set inside a one-element list.
@@ -1528,8 +1520,8 @@ abstract class SystemHelper : q0_2 {
                         ht.add(signature.toByteArray())
                     }
 
-                    val queryList = Collections.singletonList(ht)
-                    fontRequest = k0.d_2(authority, packageName, "emojicompat-emoji-font", queryList)
+                    val queryList: List<List<ByteArray>> = Collections.singletonList(ht)
+                    fontRequest = FontRequest(authority, packageName, "emojicompat-emoji-font", queryList)
                 } catch (e: PackageManager.NameNotFoundException) {
                     Log.wtf("emoji2.text.DefaultEmojiConfig", e)
                 }
@@ -1537,7 +1529,7 @@ abstract class SystemHelper : q0_2 {
 
             return if (fontRequest == null) {
                 null
-            } else u0.s_2(u0.r_2(context, fontRequest))
+            } else FontRequestEmojiCompatConfig(context, fontRequest)
         }
 
         /**
@@ -1554,10 +1546,10 @@ abstract class SystemHelper : q0_2 {
          * onboarding is stored as complete, or while the protection level is 0.
          */
         @JvmStatic
-        fun getNotice(activity: MainActivity): Notice? {
+        fun getNotice(activity: MainActivity): FocusSession? {
             val prefsManager = PrefsManager(activity)
             val prefs = prefsManager.prefs
-            if (!prefs.getBoolean("onboarding_complete", false) || prefsManager.protectionLevel() == 0) {
+            if (!prefs.getBoolean("onboarding_complete", false) || prefsManager.getProtectionLevel() == 0) {
                 return null
             }
 
@@ -1567,18 +1559,18 @@ abstract class SystemHelper : q0_2 {
                 // stored value gives no steps and the notice has no button.
                 val steps = (prefs.getString("stop_alert_steps", "") ?: "").split(',').filter { it.isNotEmpty() }
                 val button = if (steps.isNotEmpty()) "See the fix" else null
-                return Notice(NoticeKind.STOPPED, stopText, button, true, steps)
+                return FocusSession(StopReason.STOPPED, stopText, button, true, steps)
             }
 
             if (hasPendingRestartMiss(prefsManager) && !prefs.getBoolean("restart_miss_dismissed", false)) {
-                val allSteps = SetupSteps.allSteps(activity)
+                val allSteps = SetupSteps.buildSteps(activity)
                 // Recommended steps are offered first. When there are none, the battery step is
                 // offered only if its check does not return CHECKED_OK; otherwise the notice has
                 // no button.
-                val stepIds = allSteps.filter { it.recommended }.map { it.id }
+                val stepIds = allSteps.filter { it.highlighted }.map { it.title }
                 val fixSteps = if (stepIds.isEmpty()) {
-                    val battery = allSteps.firstOrNull { it.id == "battery" }
-                    if (battery != null && SetupSteps.check(activity, battery) != VerifyResult.CHECKED_OK) {
+                    val battery = allSteps.firstOrNull { it.title == "battery" }
+                    if (battery != null && SetupSteps.getStepStatus(activity, battery) != VerifyResult.CHECKED_OK) {
                         listOf("battery")
                     } else {
                         emptyList()
@@ -1587,8 +1579,8 @@ abstract class SystemHelper : q0_2 {
                     stepIds
                 }
                 val button = if (fixSteps.isNotEmpty()) "See the fix" else null
-                return Notice(
-                    NoticeKind.RESTART_MISS,
+                return FocusSession(
+                    StopReason.RESTART_MISS,
                     "Your phone restarted and DozeOff didn't start by itself.",
                     button,
                     true,
@@ -1627,8 +1619,8 @@ abstract class SystemHelper : q0_2 {
                     }
                 }
                 if (sleeping) {
-                    return Notice(
-                        NoticeKind.SAMSUNG_SLEEP,
+                    return FocusSession(
+                        StopReason.SAMSUNG_SLEEP,
                         "Samsung has put DozeOff to sleep. Find DozeOff in the list, tap the three dots, and tap Remove. If Settings opens instead, go to Battery > Background usage limits.",
                         "Open list",
                         false,
@@ -1649,7 +1641,7 @@ abstract class SystemHelper : q0_2 {
         fun setFirstBaselineToTopHeight(textView: TextView, c: Int) {
             checkNonNegative(c)
             if (Build.VERSION.SDK_INT >= 28) {
-                g0.a_2.i(textView, c)
+                textView.firstBaselineToTopHeight = c
             } else {
                 val fm = textView.paint.fontMetricsInt
                 val fontPadding = if (textView.getIncludeFontPadding()) fm.top else fm.ascent

@@ -1,10 +1,10 @@
 /*
- * Serializable wrapper around a Throwable, equal to another Failure when e_2.a accepts the two
+ * Serializable wrapper around a Throwable, equal to another Failure when Intrinsics.areEqual accepts the two
  * causes.
  */
 package app.util;
 
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -17,8 +17,8 @@ public final class Failure implements Serializable {
 
   public boolean equals(Object other) {
     // The instanceof test makes a null or non-Failure argument return false without reaching
-    // e_2.a.
-    return other instanceof Failure && e_2.a(cause, ((Failure) other).cause);
+    // Intrinsics.areEqual.
+    return other instanceof Failure && Intrinsics.areEqual(cause, ((Failure) other).cause);
   }
 
   public int hashCode() {

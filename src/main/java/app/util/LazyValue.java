@@ -5,17 +5,18 @@
  */
 package app.util;
 
-import app.function.ValueFactory;
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
+import kotlin.jvm.functions.Function0;
+
 public final class LazyValue implements Serializable {
-  public ValueFactory initializer;
+  public Function0 initializer;
   public volatile Object value;
   public final Object lock;
 
-  public LazyValue(ValueFactory initializer) {
+  public LazyValue(Function0 initializer) {
     this.initializer = initializer;
     // The marker separates "not yet computed" from a computed value, which may itself be null.
     this.value = UninitializedMarker.INSTANCE;
@@ -35,11 +36,11 @@ public final class LazyValue implements Serializable {
       // between the unlocked check and taking the lock.
       result = this.value;
       if (result == uninitialized) {
-        ValueFactory factory = this.initializer;
-        e_2.b(factory);
-        // If create throws, value stays the marker and the initializer is kept, so the next call
+        Function0 factory = this.initializer;
+        Intrinsics.checkNotNull(factory);
+        // If invoke throws, value stays the marker and the initializer is kept, so the next call
         // retries.
-        result = factory.create();
+        result = factory.invoke();
         this.value = result;
         // The initializer is cleared only after value is set, so the factory can be garbage
         // collected.

@@ -4,7 +4,7 @@
  */
 package app.util;
 
-import d3.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -23,9 +23,9 @@ public final class Pair implements Serializable {
     if (this == obj) return true;
     if (!(obj instanceof Pair)) return false;
     final Pair other = (Pair) obj;
-    // Both elements go through e_2.a in order, and a mismatch in first skips the check on second.
-    if (!e_2.a(first, other.first)) return false;
-    if (!e_2.a(second, other.second)) return false;
+    // Both elements go through Intrinsics.areEqual in order, and a mismatch in first skips the check on second.
+    if (!Intrinsics.areEqual(first, other.first)) return false;
+    if (!Intrinsics.areEqual(second, other.second)) return false;
     return true;
   }
 

@@ -28,23 +28,24 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.dalmevex.dozeoff.foss.R
 import com.dalmevex.dozeoff.service.DozeOffService
 import com.dalmevex.dozeoff.service.ServiceStarter
 import com.google.android.material.button.MaterialButton
-import core.CommonLinks
 import app.core.PrefsManager
+import app.core.ProgressState
 import app.core.SetupSteps
-import d.a_2
 import databinding.PermissionStepBinding
-import g.j_2
+import app.setup.PermissionClickListener
 import app.setup.SetupState
 import app.setup.Step
 import app.setup.StepType
 import app.system.SystemHelper
 
-class PermissionFlowActivity : j_2() {
+class PermissionFlowActivity : AppCompatActivity() {
 
     lateinit var binding: PermissionStepBinding
     /**
@@ -88,7 +89,7 @@ class PermissionFlowActivity : j_2() {
      * The callback re-runs showCurrentStep, which skips the notification step once it reads as
      * granted and otherwise shows the same step again.
      */
-    val permissionLauncher = j(a_2(1)) {
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         showCurrentStep()
     }
 
@@ -103,7 +104,7 @@ class PermissionFlowActivity : j_2() {
         // Looks up a required child view; a missing one fails with its resource name
         @Suppress("UNCHECKED_CAST")
         fun <T : View> requireChild(id: Int): T =
-            SystemHelper.findChildViewById(view, id) as T?
+            SystemHelper.findViewInChildren(view, id) as T?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         val btnAction: MaterialButton = requireChild(R.id.btnAction)
@@ -189,16 +190,16 @@ Tap the button below, then select "Allow" when prompted.""",
             if (SetupSteps.isPassed(SetupSteps.getStepStatus(this, s))) return@mapIndexedNotNull null
             // The first link that resolves only picks the button label; a generic "Open" and no
             // link at all both fall back to "Open settings".
-            val link = s.links.firstOrNull { SystemHelper.buildSettingsIntent(this, it) != null }
+            val link = s.links.firstOrNull { SystemHelper.buildIntent(this, it) != null }
             val label = when (link) {
                 null -> null
-                CommonLinks.APP_INFO -> "Open App info"
-                CommonLinks.SETTINGS -> "Open Settings"
+                ProgressState.running -> "Open App info"
+                ProgressState.done -> "Open Settings"
                 else -> "Open"
             }
             // Passed entries still use up an index, so orders can have gaps: unpassed entries 0
             // and 2 become orders 3 and 5.
-            Step(StepType.BRAND, i + 3, s.title, "${s.summary}\n\n${s.body}",
+            Step(StepType.BRAND, i + 3, s.subtitle, "${s.summary}\n\n${s.body}",
                 if (label == null || label == "Open") "Open settings" else label,
                 R.drawable.ic_settings, s)
         }
@@ -226,12 +227,13 @@ Tap the button below, then select "Allow" when prompted.""",
             return
         }
 
-        // Retry repeats the main action; both skip buttons move on without marking anything.
-        binding.btnAction.setOnClickListener { performStepAction() }
-        binding.btnSkip.setOnClickListener { advanceStep() }
-        binding.btnReopen.setOnClickListener { openStepSettings() }
-        binding.btnRetry.setOnClickListener { performStepAction() }
-        binding.btnSkipFailed.setOnClickListener { advanceStep() }
+        // Retry shows the checking state and repeats the main action; skipping a failed check
+        // records the setting as still off before moving on.
+        binding.btnAction.setOnClickListener(PermissionClickListener(this, 0))
+        binding.btnSkip.setOnClickListener(PermissionClickListener(this, 1))
+        binding.btnReopen.setOnClickListener(PermissionClickListener(this, 2))
+        binding.btnRetry.setOnClickListener(PermissionClickListener(this, 3))
+        binding.btnSkipFailed.setOnClickListener(PermissionClickListener(this, 4))
 
         showCurrentStep()
 
@@ -377,7 +379,7 @@ Tap the button below, then select "Allow" when prompted.""",
         when (steps[currentStep].type) {
             StepType.NOTIFICATION -> {
                 prefsManager.prefs.edit().putBoolean("notification_prompt_asked", true).apply()
-                permissionLauncher.a0()
+                permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             StepType.ALARM -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -398,7 +400,7 @@ Tap the button below, then select "Allow" when prompted.""",
                     // under the step id before Done shows.
                     SetupState.RETURNED -> {
                         val step = steps[currentStep].setupStep ?: return
-                        prefsManager.saveStepTime(step.id, System.currentTimeMillis())
+                        prefsManager.saveStepTime(step.title, System.currentTimeMillis())
                         showResult("Done")
                     }
                     else -> openStepSettings()
@@ -424,7 +426,7 @@ Tap the button below, then select "Allow" when prompted.""",
         val step = steps[currentStep].setupStep ?: return
         // On success the outcome is read when the user returns; otherwise a toast explains and the
         // current status is shown at once.
-        val opened = SystemHelper.startFirstResolvableLink(this, step.links)
+        val opened = SystemHelper.openFirstAvailable(this, step.links)
         if (opened) awaitingReturn = true
         else { Toast.makeText(this, "Couldn't open that screen. Open your phone's Settings and follow the steps.", Toast.LENGTH_LONG).show(); updateStepStatus() }
     }
@@ -453,7 +455,7 @@ Tap the button below, then select "Allow" when prompted.""",
         handler.postDelayed({ advanceStep() }, 800)
     }
 
-    val pollRunnable = Runnable {
+    val pollRunnable: Runnable = Runnable {
         // Stops itself once the activity is ending, a result is showing or the current step is no
         // longer the battery step, so a stale post does nothing.
         if (!polling || isFinishing || isDestroyed || resultShowing || currentStep >= steps.size || steps[currentStep].type != StepType.BATTERY) { polling = false; return@Runnable }

@@ -22,9 +22,12 @@ import androidx.appcompat.app.AppCompatActivity
 import app.core.DozeOffController
 import app.core.PhoneBrand
 import app.core.PrefsManager
-import app.core.SettingsLinks
+import app.core.ProgressState
 import app.core.SetupSteps
 import app.core.VerifyResult
+import app.setup.PermissionButtonListener
+import app.setup.PhoneSetupClickListener
+import app.setup.StepActionListener
 import app.system.SystemHelper
 import com.dalmevex.dozeoff.foss.R
 import com.google.android.material.appbar.MaterialToolbar
@@ -50,7 +53,7 @@ class PhoneSetupActivity : AppCompatActivity() {
     private lateinit var provenContainer: LinearLayout
 
     // Steps whose default open or closed state the user flipped with a tap
-    private val expandedSteps = HashSet<String>()
+    @JvmField val expandedSteps = HashSet<String>()
     // Steps (by id) to open and scroll to when the screen is first shown
     private var focusSteps: List<String> = emptyList()
     /**
@@ -59,12 +62,16 @@ class PhoneSetupActivity : AppCompatActivity() {
      */
     private var pendingFocus = false
 
-    private lateinit var prefsManager: PrefsManager
+    lateinit var prefsManager: PrefsManager
     /**
      * Created with the activity as an initializer so the lambda can re-render the screen; it is
      * used for the notifications step's Open button.
      */
-    private val setupHelper = DozeOffController(this) { refreshUi() }
+    @JvmField val setupHelper = DozeOffController(this) { refreshUi(); true }
+
+    companion object {
+        const val INITIAL_STATE = 0
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,9 +84,9 @@ class PhoneSetupActivity : AppCompatActivity() {
         stepContainer = findViewById(R.id.stepContainer)
         provenContainer = findViewById(R.id.provenContainer)
 
-        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<TextView>(R.id.btnMoreHelp).setOnClickListener { showMoreHelp() }
-        findViewById<TextView>(R.id.btnSetupLateHelp).setOnClickListener { showSetupLateHelp() }
+        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener(PhoneSetupClickListener(this, 0))
+        findViewById<TextView>(R.id.btnMoreHelp).setOnClickListener(PhoneSetupClickListener(this, 1))
+        findViewById<TextView>(R.id.btnSetupLateHelp).setOnClickListener(PhoneSetupClickListener(this, 2))
 
         if (savedInstanceState != null) {
             // Brings back the user's toggles after recreation, such as a rotation, so open and
@@ -120,7 +127,7 @@ class PhoneSetupActivity : AppCompatActivity() {
      */
     fun refreshUi() {
         // ─── Refresh header text ───
-        val fullManufacturer = SystemHelper.getDeviceVendor(this)
+        val fullManufacturer = SystemHelper.getDeviceProfile(this)
         val brand = fullManufacturer.brand
         val model = fullManufacturer.model
 
@@ -130,7 +137,7 @@ class PhoneSetupActivity : AppCompatActivity() {
         // The five listed brands always get the caution; any other brand gets it only when the
         // vendor's enabled flag is set, and otherwise it is null, which hides the view.
         val cautionText = when (brand) {
-            PhoneBrand.SAMSUNG, PhoneBrand.XIAOMI, PhoneBrand.ONEPLUS,
+            PhoneBrand.SAMSUNG, PhoneBrand.XIAOMI,
             PhoneBrand.HUAWEI, PhoneBrand.OPPO ->
                 "Your phone can still stop DozeOff in some cases. DozeOff will tell you if it does."
             else -> if (fullManufacturer.enabled) "Your phone can still stop DozeOff in some cases. DozeOff will tell you if it does." else null
@@ -184,7 +191,7 @@ class PhoneSetupActivity : AppCompatActivity() {
             // check, while step.subtitle is the text shown.
             titleView.text = step.subtitle
             reasonView.text = step.summary
-            textView.text = step.instructions
+            textView.text = step.body
 
             val okColor = getColor(R.color.success)
             val warnColor = getColor(R.color.warning)
@@ -255,12 +262,8 @@ class PhoneSetupActivity : AppCompatActivity() {
             // either one flips it.
             body.visibility = if (needsWork == expandedSteps.contains(step.title) &&
                     (!pendingFocus || !focusSteps.contains(step.title))) View.GONE else View.VISIBLE
-            row.setOnClickListener {
-                // remove returns false when the title was absent, so a single tap adds or removes
-                // it.
-                if (!expandedSteps.remove(step.title)) expandedSteps.add(step.title)
-                postRefresh()
-            }
+            // A tap adds the title when it was absent and removes it otherwise.
+            row.setOnClickListener(StepActionListener(this, step, 0))
 
             // ── Buttons ──
             // "Open" is named after the first settings link this phone can
@@ -273,11 +276,11 @@ class PhoneSetupActivity : AppCompatActivity() {
                 } else {
                     // Takes the first link for which SystemHelper.buildSettingsIntent returns
                     // non-null; the label then depends only on which link that is.
-                    val link = step.links.firstOrNull { SystemHelper.buildSettingsIntent(this, it) != null }
+                    val link = step.links.firstOrNull { SystemHelper.buildIntent(this, it) != null }
                     when {
                         link == null -> null
-                        link == SettingsLinks.APP_INFO -> "Open App info"
-                        link == SettingsLinks.SETTINGS -> "Open Settings"
+                        link == ProgressState.running -> "Open App info"
+                        link == ProgressState.done -> "Open Settings"
                         else -> "Open"
                     }
                 }
@@ -287,33 +290,20 @@ class PhoneSetupActivity : AppCompatActivity() {
             val openButton = row.findViewById<TextView>(R.id.btnStepOpen).apply {
                 visibility = if (openLabel != null) View.VISIBLE else View.GONE
                 text = openLabel ?: ""
-                setOnClickListener {
-                    if (isNotif) {
-                        // The notifications step goes through the controller instead of a settings
-                        // link, so it always gets a plain "Open" label.
-                        setupHelper.requestNotificationAccess()
-                    } else {
-                        SystemHelper.attemptStepOpenSettings(this@PhoneSetupActivity, step)
-                    }
-                }
+                // The notifications step goes through the controller instead of a settings link, so
+                // it always gets a plain "Open" label.
+                setOnClickListener(PermissionButtonListener(isNotif, this@PhoneSetupActivity, step))
             }
             // Confirm and skip are only offered for steps the app can't check
             val needsConfirm = status != VerifyResult.CHECKED_OK && status != VerifyResult.CHECKED_BAD && status != VerifyResult.PROVEN
             val confirmButton = row.findViewById<TextView>(R.id.btnStepConfirm).apply {
                 visibility = if (needsConfirm && status != VerifyResult.CONFIRMED) View.VISIBLE else View.GONE
-                setOnClickListener {
-                    // The new status is stored by SetupSteps, and the posted refresh redraws the
-                    // row from it.
-                    SetupSteps.markDone(this@PhoneSetupActivity, step)
-                    postRefresh()
-                }
+                // The confirmation time is stored, and the posted refresh redraws the row from it.
+                setOnClickListener(StepActionListener(this@PhoneSetupActivity, step, 1))
             }
             val skipButton = row.findViewById<TextView>(R.id.btnStepSkip).apply {
                 visibility = if (needsConfirm && status != VerifyResult.CONFIRMED && status != VerifyResult.SKIPPED) View.VISIBLE else View.GONE
-                setOnClickListener {
-                    SetupSteps.markSkipped(this@PhoneSetupActivity, step)
-                    postRefresh()
-                }
+                setOnClickListener(StepActionListener(this@PhoneSetupActivity, step, 2))
             }
             // The button bar collapses when all three buttons are hidden, so no empty strip is
             // left under the row.
@@ -345,7 +335,7 @@ class PhoneSetupActivity : AppCompatActivity() {
         // Otherwise, an auto-start time that is non-zero and at or after the last restart counts
         // as seen; for example, a restart at 1000 and an auto-start at 1200 count as seen. An
         // auto-start time of 0 leaves the row as not seen.
-        if (SystemHelper.missedLastRestart(prefsManager)) {
+        if (SystemHelper.hasPendingRestartMiss(prefsManager)) {
             restartIcon.setImageResource(R.drawable.ic_warning)
             restartIcon.setColorFilter(warnColor)
             val restartDate = DateFormat.format("MMM d", Date(prefsManager.lastRestartTime())).toString()
@@ -374,7 +364,7 @@ class PhoneSetupActivity : AppCompatActivity() {
             val stopIcon = stopRow.findViewById<ImageView>(R.id.stepIcon)
             val stopStatus = stopRow.findViewById<TextView>(R.id.stepStatus)
             // A null result means no stop is recorded, which gives the green row.
-            val lastStop = SystemHelper.describeLastStop(this)
+            val lastStop = SystemHelper.getStopAlertText(this)
             if (lastStop != null) {
                 // Once the stop alert has been dismissed, the same stop is still shown but in
                 // neutral colour with a "Last time:" prefix instead of as a warning.

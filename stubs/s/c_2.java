@@ -1,0 +1,4 @@
+// Stand-in for a non-public library type that names a parameter of SystemHelper's abstract members.
+package s;
+
+public class c_2 {}
