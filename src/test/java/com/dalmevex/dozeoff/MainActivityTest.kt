@@ -262,6 +262,9 @@ class MainActivityTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         idle()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStartedActivity()!!.action)
+        // Asked once: the next tap goes straight to the battery settings.
+        main.click(R.id.btnStart)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, nextStartedActivity()!!.action)
     }
 
     @Test
