@@ -1,6 +1,6 @@
 /*
  * Lazily computed value that can be shared between threads. The first getValue call runs the
- * ValueFactory once under a lock and caches the result, and later calls read the volatile field
+ * initializer once under a lock and caches the result, and later calls read the volatile field
  * without locking.
  */
 package app.util;

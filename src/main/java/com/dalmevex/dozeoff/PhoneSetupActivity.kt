@@ -274,7 +274,7 @@ class PhoneSetupActivity : AppCompatActivity() {
                 if (isNotif) {
                     "Open"
                 } else {
-                    // Takes the first link for which SystemHelper.buildSettingsIntent returns
+                    // Takes the first link for which SystemHelper.buildIntent returns
                     // non-null; the label then depends only on which link that is.
                     val link = step.links.firstOrNull { SystemHelper.buildIntent(this, it) != null }
                     when {
