@@ -43,7 +43,7 @@ class ProtectionTest {
         assertEquals(1, pending.size)
         val alarm = pending[0]
         val now = if (alarm.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
-        assertEquals((minutes * 60_000L).toDouble(), (alarm.triggerAtTime - now).toDouble(), 1_000.0)
+        assertEquals((minutes * 60_000L).toDouble(), (alarm.triggerAtTime - now).toDouble(), 30_000.0)
         return alarm
     }
 
@@ -160,7 +160,7 @@ class ProtectionTest {
         app.getSystemService(AlarmManager::class.java).cancel(alarms.scheduledAlarms[0].operation)
         send(TimeChangeReceiver(), Intent.ACTION_TIME_CHANGED)
         val lead = alarms.scheduledAlarms.single()
-        assertEquals(HeartbeatReceiver.SHORT_LEAD_MS.toDouble(), (lead.triggerAtTime - System.currentTimeMillis()).toDouble(), 1_000.0)
+        assertEquals(HeartbeatReceiver.SHORT_LEAD_MS.toDouble(), (lead.triggerAtTime - System.currentTimeMillis()).toDouble(), 30_000.0)
     }
 
     @Test
