@@ -141,13 +141,12 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the stored mode, the notice, the alarm warning and the setup progress. */
     fun refreshUi() {
-        val prefs = prefsManager.prefs
-        val enabled = prefs.getBoolean("protection_enabled", false)
-        val level = if (enabled) prefsManager.getProtectionLevel() else 0
+        val enabled = prefsManager.prefs.getBoolean("protection_enabled", false)
+        val level = if (enabled) prefsManager.getProtectionLevel().coerceIn(0, 2) else 0
         busy = true
-        toggle.check(arrayOf(R.id.btnOff, R.id.btnOn, R.id.btnMax)[level.coerceIn(0, 2)])
+        toggle.check(arrayOf(R.id.btnOff, R.id.btnOn, R.id.btnMax)[level])
         busy = false
-        findViewById<TextView>(R.id.textStatus).text = "Protection: ${MODE_NAMES[level.coerceIn(0, 2)]}"
+        findViewById<TextView>(R.id.textStatus).text = "Protection: ${MODE_NAMES[level]}"
         findViewById<View>(R.id.btnQuickStart).visibility = if (enabled) View.GONE else View.VISIBLE
 
         focusIssue = SystemHelper.getNotice(this)

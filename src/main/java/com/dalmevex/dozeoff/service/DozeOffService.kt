@@ -31,6 +31,11 @@ class DozeOffService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Protection status", NotificationManager.IMPORTANCE_MIN),
+            )
+        }
         registerReceiver(dndReceiver, IntentFilter(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED))
     }
 
@@ -54,13 +59,6 @@ class DozeOffService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun buildNotification() = NotificationCompat.Builder(this, CHANNEL_ID)
-        .also {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getSystemService(NotificationManager::class.java).createNotificationChannel(
-                    NotificationChannel(CHANNEL_ID, "Protection status", NotificationManager.IMPORTANCE_MIN),
-                )
-            }
-        }
         .setSmallIcon(R.drawable.ic_shield)
         .setContentTitle("DozeOff is keeping your notifications on time")
         .setContentIntent(
