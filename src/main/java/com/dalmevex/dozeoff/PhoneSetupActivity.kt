@@ -134,7 +134,7 @@ class PhoneSetupActivity : AppCompatActivity() {
         // For example, a model of "Pixel 8" gives "Set up your Pixel 8 phone", and an empty model
         // gives the generic heading.
         val headingText = if (model.isNotEmpty()) "Set up your $model phone" else "Set up your phone"
-        // The five listed brands always get the caution; any other brand gets it only when the
+        // The four listed brands always get the caution; any other brand gets it only when the
         // vendor's enabled flag is set, and otherwise it is null, which hides the view.
         val cautionText = when (brand) {
             PhoneBrand.SAMSUNG, PhoneBrand.XIAOMI,
@@ -205,7 +205,7 @@ class PhoneSetupActivity : AppCompatActivity() {
                     statusView.text = "Checked"
                     statusView.setTextColor(okColor)
                 }
-                VerifyResult.FAILED -> {
+                VerifyResult.CHECKED_BAD -> {
                     icon.setImageResource(R.drawable.ic_warning)
                     icon.setColorFilter(warnColor)
                     statusView.text = "Not done"
@@ -217,7 +217,7 @@ class PhoneSetupActivity : AppCompatActivity() {
                     statusView.text = "Proven: DozeOff started by itself after a restart"
                     statusView.setTextColor(okColor)
                 }
-                VerifyResult.CHECKED_BAD -> {
+                VerifyResult.FAILED -> {
                     icon.setImageResource(R.drawable.ic_warning)
                     icon.setColorFilter(warnColor)
                     // The restart message shows the last restart as, for example, "Mar 5";

@@ -207,6 +207,17 @@ class SetupScreensTest {
         assertEquals("Google", pixel.findViewById<TextView>(R.id.textProgress).text.toString())
         assertFalse(pixel.findViewById<View>(R.id.textWarning).visibility == View.VISIBLE)
         assertEquals(4, pixel.findViewById<android.widget.LinearLayout>(R.id.stepContainer).childCount)
+
+        // Notifications are off; the phone restarted without DozeOff; a stop named a step set before it.
+        resetProcess()
+        ShadowBuild.setManufacturer("Xiaomi")
+        val now = System.currentTimeMillis()
+        prefs().edit().putLong("restart_miss_at", now).putLong("boot_handled_at", 1L).putLong("setup_step_xiaomi_battery", 100L)
+            .putLong("stop_alert_at", now).putString("stop_alert_steps", "xiaomi_battery").commit()
+        val xiaomi = phoneSetup()
+        assertEquals("Not done", xiaomi.row("Notifications").text(R.id.stepStatus))
+        assertTrue(xiaomi.row("Autostart").text(R.id.stepStatus).startsWith("DozeOff didn't start after your phone restarted on "))
+        assertEquals("Your phone stopped DozeOff after you set this. Check it again.", xiaomi.row("Battery: No restrictions").text(R.id.stepStatus))
     }
 
     @Test
