@@ -87,10 +87,12 @@ class PermissionFlowActivity : AppCompatActivity() {
 
     /**
      * The callback re-runs showCurrentStep, which skips the notification step once it reads as
-     * granted and otherwise shows the same step again.
+     * granted and otherwise shows the same step again with its skip button, since the system may
+     * stop showing the prompt after repeated denials.
      */
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         showCurrentStep()
+        if (!granted) binding.btnSkip.visibility = View.VISIBLE
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.dalmevex.dozeoff
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.Process
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,8 +73,15 @@ class SetupScreensTest {
         assertEquals("Step 1 of 3", screen.text(R.id.textStepIndicator))
         assertEquals("Notification Access", screen.text(R.id.textTitle))
         screen.click(R.id.btnAction)
-        val request = shadowOf(flow).lastRequestedPermission
+        var request = shadowOf(flow).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        // A denial keeps the step but offers Skip, since the system may stop prompting.
+        flow.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        idle()
+        assertEquals("Notification Access", screen.text(R.id.textTitle))
+        assertTrue(screen.shown(R.id.btnSkip))
+        screen.click(R.id.btnAction)
+        request = shadowOf(flow).lastRequestedPermission
         grantNotifications()
         flow.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         idle()
@@ -239,6 +248,15 @@ class SetupScreensTest {
     @Test
     fun openButtonsAskForNotificationsOrOpenALink() {
         val setup = phoneSetup()
+        // Below Android 13 there is no permission to ask, so the row opens its link.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            setup.row("Notifications").click(R.id.btnStepOpen)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStartedActivity()!!.action)
         setup.row("Notifications").click(R.id.btnStepOpen)
         val request = shadowOf(setup).lastRequestedPermission
         shadowOf(app).clearNextStartedActivities()
