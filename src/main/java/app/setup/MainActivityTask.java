@@ -36,7 +36,6 @@ public final class MainActivityTask implements Function0 {
                 mainActivity.pendingTask = null;
                 break;
             default:
-                int requestCode = MainActivity.REQUEST_CODE;
                 mainActivity.refreshUi();
                 break;
         }

@@ -49,33 +49,29 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         break;
                     } catch (Exception e) {
                         mainActivity.awaitingExactAlarm = false;
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(mainActivity, "Open Settings, find DozeOff, and allow Alarms & reminders", 1).show();
+                        Toast.makeText(mainActivity, "Open Settings, find DozeOff, and allow Alarms & reminders", Toast.LENGTH_LONG).show();
                         break;
                     }
                 } else {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     break;
                 }
             case 1: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 // The candidates are tried in the order ProgressState.running and then
                 // ProgressState.done. A false result means none could be opened, so the toast
                 // gives the manual path.
                 if (!SystemHelper.openFirstAvailable(mainActivity, CollectionsKt.listOf(new ActivityAction[]{ProgressState.running, ProgressState.done}))) {
-                    Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", 1).show();
+                    Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             default: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 try {
                     // startActivity throws when nothing handles the intent, and the catch turns
                     // that into the same manual-steps toast.
                     mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName())));
                     break;
                 } catch (Exception e) {
-                    Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", 1).show();
+                    Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", Toast.LENGTH_LONG).show();
                     break;
                 }
             }

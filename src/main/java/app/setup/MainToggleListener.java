@@ -22,7 +22,6 @@ public final class MainToggleListener implements MaterialButtonToggleGroup.OnBut
         // Unchecked events are ignored, so when the check moves from one button to another only
         // the newly checked button applies a mode.
         if (!isChecked) {
-            int requestCode = MainActivity.REQUEST_CODE;
             return;
         }
         MainActivity mainActivity = this.activity;

@@ -27,14 +27,13 @@ public final class PermissionButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialState = PhoneSetupActivity.INITIAL_STATE;
         PhoneSetupActivity phoneSetupActivity = this.activity;
         boolean needsNotifications = this.needsNotifications;
         // Request the notification permission first when it is needed and not yet granted; below
         // Android 13 there is no such permission to request.
         if (!needsNotifications || (Build.VERSION.SDK_INT < 33 || phoneSetupActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)) {
             if (!SystemHelper.openFirstAvailable(phoneSetupActivity, this.step.links)) {
-                Toast.makeText(phoneSetupActivity, "Couldn't open that screen. Open your phone's Settings and follow the steps.", 1).show();
+                Toast.makeText(phoneSetupActivity, "Couldn't open that screen. Open your phone's Settings and follow the steps.", Toast.LENGTH_LONG).show();
                 return;
             }
             return;

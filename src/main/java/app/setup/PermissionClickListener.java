@@ -27,22 +27,18 @@ public final class PermissionClickListener implements View.OnClickListener {
         PermissionFlowActivity permissionFlowActivity = this.activity;
         switch (action) {
             case 0: {
-                int defaultIndex = PermissionFlowActivity.DEFAULT_INDEX;
                 permissionFlowActivity.performStepAction();
                 break;
             }
             case 1: {
-                int defaultIndex = PermissionFlowActivity.DEFAULT_INDEX;
                 permissionFlowActivity.advanceStep();
                 break;
             }
             case 2: {
-                int defaultIndex = PermissionFlowActivity.DEFAULT_INDEX;
                 permissionFlowActivity.openStepSettings();
                 break;
             }
             case 3: {
-                int defaultIndex = PermissionFlowActivity.DEFAULT_INDEX;
                 // The checking state is shown first, so it is already on screen while
                 // performStepAction runs.
                 permissionFlowActivity.showCheckingState();

@@ -30,12 +30,10 @@ public final class PhoneSetupClickListener implements View.OnClickListener {
         PhoneSetupActivity phoneSetupActivity = this.activity;
         switch (action) {
             case 0: {
-                int initialState = PhoneSetupActivity.INITIAL_STATE;
                 phoneSetupActivity.finish();
                 break;
             }
             case 1: {
-                int initialState = PhoneSetupActivity.INITIAL_STATE;
                 try {
                     // The URI comes from SetupSteps.getVendorHelpUri. startActivity throws
                     // ActivityNotFoundException when no app can view it, and the catch below
@@ -43,13 +41,11 @@ public final class PhoneSetupClickListener implements View.OnClickListener {
                     phoneSetupActivity.startActivity(new Intent("android.intent.action.VIEW", SetupSteps.getVendorHelpUri(phoneSetupActivity)));
                     break;
                 } catch (Exception e) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(phoneSetupActivity, "No browser available to open the link", 0).show();
+                    Toast.makeText(phoneSetupActivity, "No browser available to open the link", Toast.LENGTH_SHORT).show();
                     break;
                 }
             }
             default: {
-                int initialState = PhoneSetupActivity.INITIAL_STATE;
                 // LateHelpActivity can in turn start a new PhoneSetupActivity through its non-zero
                 // action, so going back and forth stacks up more screens.
                 phoneSetupActivity.startActivity(new Intent(phoneSetupActivity, LateHelpActivity.class));

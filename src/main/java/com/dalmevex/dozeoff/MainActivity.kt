@@ -38,7 +38,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        const val REQUEST_CODE = 100
         private val MODE_NAMES = arrayOf("Off", "Balanced", "Max")
     }
 

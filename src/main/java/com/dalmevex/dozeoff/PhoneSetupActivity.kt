@@ -69,10 +69,6 @@ class PhoneSetupActivity : AppCompatActivity() {
      */
     @JvmField val setupHelper = DozeOffController(this) { refreshUi(); true }
 
-    companion object {
-        const val INITIAL_STATE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_phone_setup)
