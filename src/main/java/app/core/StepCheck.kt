@@ -112,9 +112,9 @@ class StepCheck(private val kind: Int) : Function1<Context, Any?> {
 
         // Below Android 12, or on an exception, the answer is unknown.
         UNUSED_APP_STEP -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) try {
-                context.packageManager.isAutoRevokeWhitelisted } catch (t: Throwable) { null as Boolean?
+                context.packageManager.isAutoRevokeWhitelisted } catch (t: Throwable) { null
             } else {
-                null as Boolean?
+                null
             }
 
         // Reads the app-ops mode of op 10008 through reflection; used by the Xiaomi autostart step.
@@ -135,13 +135,13 @@ class StepCheck(private val kind: Int) : Function1<Context, Any?> {
                     } else if (intValue == 0) {
                         true
                     } else {
-                        null as Boolean?
+                        null
                     }
                 } else {
-                    null as Boolean?
+                    null
                 }
             } catch (t: Throwable) {
-                null as Boolean?
+                null
             }
         }
 
