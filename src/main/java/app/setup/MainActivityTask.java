@@ -1,7 +1,7 @@
 /*
- * Wraps one MainActivity action as an Invokable, so PagerNextClickListener can run it when the
+ * Wraps one MainActivity action as a Function0, so PagerNextClickListener can run it when the
  * intro finishes. The action code fixed at construction selects the work, and the return value is
- * always UnitValue.INSTANCE.
+ * always Unit.INSTANCE.
  */
 package app.setup;
 

@@ -1,5 +1,5 @@
 /*
- * Table indexed by ActivityState ordinal: ordinal 2 maps to case 1, and every other ordinal maps
+ * Table indexed by KillReason ordinal: ordinal 2 maps to case 1, and every other ordinal maps
  * to 0.
  */
 package app.setup;
@@ -7,7 +7,7 @@ package app.setup;
 import app.core.KillReason;
 
 public abstract class ModeSwitchMap {
-    public static final int[] $SwitchMap$core$ActivityState;
+    public static final int[] $SwitchMap$app$core$KillReason;
 
     static {
         int[] mapping = new int[KillReason.values().length];
@@ -15,6 +15,6 @@ public abstract class ModeSwitchMap {
             mapping[2] = 1;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$core$ActivityState = mapping;
+        $SwitchMap$app$core$KillReason = mapping;
     }
 }

@@ -169,8 +169,8 @@ class HelpersTest {
         SystemHelper.throwIfFailure("fine")
         assertTrue(SystemHelper.createStrategy(1) is n2.d_2)
         assertTrue(SystemHelper.createStrategy(0) is n2.i)
-        assertEquals(1, ModeSwitchMap.`$SwitchMap$core$ActivityState`[KillReason.OPPO_MANAGER.ordinal])
-        assertEquals(0, ModeSwitchMap.`$SwitchMap$core$ActivityState`[KillReason.SWIPED.ordinal])
+        assertEquals(1, ModeSwitchMap.`$SwitchMap$app$core$KillReason`[KillReason.OPPO_MANAGER.ordinal])
+        assertEquals(0, ModeSwitchMap.`$SwitchMap$app$core$KillReason`[KillReason.SWIPED.ordinal])
     }
 
     @Test
