@@ -1,6 +1,6 @@
 /*
- * Immutable record pairing a timestamp and a duration in milliseconds with an ExitInfo, which is
- * kept in the field usage.
+ * Immutable result of one exit scan: the timestamp of the newest exit seen, the detection (a Pair
+ * of the exit record and its KillReason, or null) and the time of that detected exit.
  */
 package app.core;
 
@@ -9,12 +9,12 @@ import app.util.Pair;
 public final class UsageRecord {
 
   public final long timestamp;
-  public final Pair usage;
-  public final long durationMillis;
+  public final Pair detection;
+  public final long detectedAt;
 
-  public UsageRecord(long timestamp, Pair info, long durationMillis) {
+  public UsageRecord(long timestamp, Pair detection, long detectedAt) {
     this.timestamp = timestamp;
-    usage = info;
-    this.durationMillis = durationMillis;
+    this.detection = detection;
+    this.detectedAt = detectedAt;
   }
 }

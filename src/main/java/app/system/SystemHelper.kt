@@ -1392,7 +1392,7 @@ abstract class SystemHelper : q0_2 {
                     // was classified or no alert is written, so the same exits are never
                     // classified twice.
                     prefs.edit().putLong("last_exit_seen", scan.timestamp).apply()
-                    val detection = scan.usage
+                    val detection = scan.detection
                     if (detection != null) {
                         // The cast holds because every Pair built in the scan carries a
                         // KillReason as its second.
@@ -1401,7 +1401,7 @@ abstract class SystemHelper : q0_2 {
                             && prefs.getInt("protection_level", 0) != 0
                         ) {
                             prefs.edit().putString("stop_alert_kind", reason.name).apply()
-                            prefs.edit().putLong("stop_alert_at", scan.durationMillis).apply()
+                            prefs.edit().putLong("stop_alert_at", scan.detectedAt).apply()
                             val steps = SetupSteps.getRelevantSteps(wrapper, reason).joinToString(",")
                             prefs.edit().putString("stop_alert_steps", steps).apply()
                             // KILLED and LOW_MEMORY alerts are stored already dismissed, so
