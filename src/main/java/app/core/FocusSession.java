@@ -1,6 +1,6 @@
 /*
- * Immutable record of a session: why it stopped, the package and label involved, whether it should
- * block, and its list of steps.
+ * Immutable notice for the main screen: why it is shown, its text and button text, whether it can
+ * be dismissed, and the setup steps its button opens.
  */
 package app.core;
 
@@ -11,24 +11,24 @@ import java.util.List;
 public final class FocusSession {
 
   public final StopReason stopReason;
-  public final String packageName;
-  public final String label;
-  public final boolean shouldBlock;
+  public final String text;
+  public final String buttonText;
+  public final boolean dismissible;
   public final List<String> steps;
 
   public FocusSession(
       StopReason stopReason,
-      String packageName,
-      String label,
-      boolean shouldBlock,
+      String text,
+      String buttonText,
+      boolean dismissible,
       List<String> focusSteps) {
     // focusSteps is passed to Intrinsics.checkNotNullParameter before any field is set, and the list is then stored as given
     // rather than copied.
     Intrinsics.checkNotNullParameter(focusSteps, "focusSteps");
     this.stopReason = stopReason;
-    this.packageName = packageName;
-    this.label = label;
-    this.shouldBlock = shouldBlock;
+    this.text = text;
+    this.buttonText = buttonText;
+    this.dismissible = dismissible;
     steps = focusSteps;
   }
 }

@@ -134,7 +134,7 @@ class StopTrackingTest {
         val main = main()
         assertEquals("FORCE_STOP_FOUND_ON_OPEN", prefs().getString("stop_alert_kind", ""))
         assertEquals(StopReason.STOPPED, main.focusIssue!!.stopReason)
-        assertTrue(main.focusIssue!!.packageName.startsWith("DozeOff was force-stopped and stayed off"))
+        assertTrue(main.focusIssue!!.text.startsWith("DozeOff was force-stopped and stayed off"))
         prefs().edit().remove("stop_alert_kind").commit()
         SystemHelper.checkOnOpen(main)
         assertEquals("", prefs().getString("stop_alert_kind", ""))

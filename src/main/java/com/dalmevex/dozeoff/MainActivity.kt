@@ -151,10 +151,10 @@ class MainActivity : AppCompatActivity() {
         focusIssue = SystemHelper.getNotice(this)
         val issue = focusIssue
         findViewById<View>(R.id.cardNotice).visibility = if (issue != null) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.textNotice).text = issue?.packageName ?: ""
+        findViewById<TextView>(R.id.textNotice).text = issue?.text ?: ""
         findViewById<Button>(R.id.btnNoticeAction).apply {
-            visibility = if (issue?.label != null) View.VISIBLE else View.GONE
-            text = issue?.label ?: ""
+            visibility = if (issue?.buttonText != null) View.VISIBLE else View.GONE
+            text = issue?.buttonText ?: ""
         }
 
         alarmsBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
