@@ -1,6 +1,6 @@
 /*
- * Immutable description of a phone (brand, model, priority and three flags), with one instance
- * published process-wide through current.
+ * Immutable description of a phone (brand, label, OS version code and three flags), with one
+ * instance published process-wide through current.
  */
 package app.core;
 
@@ -13,16 +13,16 @@ public final class DeviceProfile {
   public static volatile DeviceProfile current;
 
   public final PhoneBrand brand;
-  public final String model;
-  public final int priority;
-  public final boolean enabled, active, visible;
+  public final String label;
+  public final int osVersion;
+  public final boolean hasDuraSpeed, harmonyOs, newerSystem;
 
-  public DeviceProfile(PhoneBrand brand, String model, int priority, boolean enabled, boolean active, boolean visible) {
+  public DeviceProfile(PhoneBrand brand, String label, int osVersion, boolean hasDuraSpeed, boolean harmonyOs, boolean newerSystem) {
     this.brand = brand;
-    this.model = model;
-    this.priority = priority;
-    this.enabled = enabled;
-    this.active = active;
-    this.visible = visible;
+    this.label = label;
+    this.osVersion = osVersion;
+    this.hasDuraSpeed = hasDuraSpeed;
+    this.harmonyOs = harmonyOs;
+    this.newerSystem = newerSystem;
   }
 }

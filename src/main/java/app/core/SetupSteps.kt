@@ -36,13 +36,13 @@ object SetupSteps {
     fun getVendorHelpUri(context: Context): Uri {
         val info = SystemHelper.getDeviceProfile(context)
         // Maps the detected brand to the lowercase last path segment of a help page. Some brands
-        // split further by the model field or by the raw Build brand and manufacturer strings. Any
+        // split further by the label field or by the raw Build brand and manufacturer strings. Any
         // unmatched case yields an empty segment.
         var brandSlug: String = when (info.brand) {
             PhoneBrand.XIAOMI -> "xiaomi"
             PhoneBrand.SAMSUNG -> "samsung"
             PhoneBrand.HUAWEI -> "huawei"
-            PhoneBrand.OPPO -> when (info.model) {
+            PhoneBrand.OPPO -> when (info.label) {
                 "OnePlus" -> "oneplus"
                 "realme" -> "realme"
                 else -> "oppo"
@@ -61,7 +61,7 @@ object SetupSteps {
                 if (brandLower.contains("nokia")) "nokia" else "hmd-global"
             }
 
-            PhoneBrand.TRANSSION -> if (info.model == "Tecno") "tecno" else ""
+            PhoneBrand.TRANSSION -> if (info.label == "Tecno") "tecno" else ""
             PhoneBrand.MEIZU -> "meizu"
             PhoneBrand.ULEFONE -> "ulefone"
             PhoneBrand.BLACKVIEW -> "blackview"
@@ -297,9 +297,9 @@ object SetupSteps {
                     )
                 )
 
-                // The fallback screen's label depends on the vendor priority: 0 or 1 and 2 get
+                // The fallback screen's label depends on the OS version code: 0 or 1 and 2 get
                 // battery-saver wording, and anything else, for example 3, gets the Power wording.
-                val powerLabel: String = when (vendorInfo.priority) {
+                val powerLabel: String = when (vendorInfo.osVersion) {
                     0, 1 -> "Battery saver"
                     2 -> "Battery saver (on some phones: Battery)"
                     else -> "Power (on some phones: Battery)"
@@ -495,9 +495,9 @@ object SetupSteps {
             else -> {}
         }
 
-        // This last step exists only when the vendor info's enabled flag is set. Its title and
+        // This last step exists only when the phone has DuraSpeed. Its title and
         // instructions switch by brand, and StepCheck(0) can report done but never not-done.
-        if (vendorInfo.enabled) {
+        if (vendorInfo.hasDuraSpeed) {
             steps.add(
                 Notice(
                     "duraspeed",

@@ -46,7 +46,7 @@ class DeviceProfileTest {
         )
         for ((strings, result) in expected) {
             val profile = profile(strings[0], strings[1])
-            assertEquals(strings[0], result, profile.brand to profile.model)
+            assertEquals(strings[0], result, profile.brand to profile.label)
         }
         val first = profile("Google", "google")
         assertSame(first, SystemHelper.getDeviceProfile(app))
@@ -56,29 +56,29 @@ class DeviceProfileTest {
     fun packagesDecideHonorAndDuraSpeed() {
         install("com.hihonor.systemmanager")
         assertEquals(PhoneBrand.HONOR, profile("HUAWEI").brand)
-        assertFalse(profile("Acme").enabled)
+        assertFalse(profile("Acme").hasDuraSpeed)
         install("com.mediatek.duraspeed")
-        assertTrue(profile("Acme").enabled)
+        assertTrue(profile("Acme").hasDuraSpeed)
     }
 
     @Test
     fun systemPropertiesGiveTheVersionCodeAndFlags() {
         ShadowSystemProperties.override("ro.mi.os.version.code", "2")
-        profile("Xiaomi").let { assertEquals(2, it.priority); assertFalse(it.visible) }
+        profile("Xiaomi").let { assertEquals(2, it.osVersion); assertFalse(it.newerSystem) }
         ShadowSystemProperties.override("ro.mi.os.version.code", "")
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V14")
-        assertEquals(0, profile("Xiaomi").priority)
+        assertEquals(0, profile("Xiaomi").osVersion)
         ShadowSystemProperties.override("ro.mi.os.version.code", "abc")
-        profile("Xiaomi").let { assertEquals(-1, it.priority); assertTrue(it.visible) }
+        profile("Xiaomi").let { assertEquals(-1, it.osVersion); assertTrue(it.newerSystem) }
 
         ShadowSystemProperties.override("ro.vivo.os.build.display.id", "OriginOS 4")
-        assertFalse(profile("vivo").visible)
+        assertFalse(profile("vivo").newerSystem)
         ShadowSystemProperties.override("ro.vivo.os.build.display.id", "")
-        assertTrue(profile("vivo").visible)
+        assertTrue(profile("vivo").newerSystem)
 
-        assertFalse(profile("HUAWEI").active)
+        assertFalse(profile("HUAWEI").harmonyOs)
         ShadowSystemProperties.override("ro.product.anco.devicetype", "x")
-        assertTrue(profile("HUAWEI").active)
-        assertFalse(profile("Samsung").visible)
+        assertTrue(profile("HUAWEI").harmonyOs)
+        assertFalse(profile("Samsung").newerSystem)
     }
 }

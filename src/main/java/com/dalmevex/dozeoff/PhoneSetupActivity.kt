@@ -125,29 +125,29 @@ class PhoneSetupActivity : AppCompatActivity() {
         // ─── Refresh header text ───
         val fullManufacturer = SystemHelper.getDeviceProfile(this)
         val brand = fullManufacturer.brand
-        val model = fullManufacturer.model
+        val label = fullManufacturer.label
 
-        // For example, a model of "Pixel 8" gives "Set up your Pixel 8 phone", and an empty model
+        // For example, a label of "Pixel" gives "Set up your Pixel phone", and an empty label
         // gives the generic heading.
-        val headingText = if (model.isNotEmpty()) "Set up your $model phone" else "Set up your phone"
+        val headingText = if (label.isNotEmpty()) "Set up your $label phone" else "Set up your phone"
         // The four listed brands always get the caution; any other brand gets it only when the
-        // vendor's enabled flag is set, and otherwise it is null, which hides the view.
+        // phone has DuraSpeed, and otherwise it is null, which hides the view.
         val cautionText = when (brand) {
             PhoneBrand.SAMSUNG, PhoneBrand.XIAOMI,
             PhoneBrand.HUAWEI, PhoneBrand.OPPO ->
                 "Your phone can still stop DozeOff in some cases. DozeOff will tell you if it does."
-            else -> if (fullManufacturer.enabled) "Your phone can still stop DozeOff in some cases. DozeOff will tell you if it does." else null
+            else -> if (fullManufacturer.hasDuraSpeed) "Your phone can still stop DozeOff in some cases. DozeOff will tell you if it does." else null
         }
 
-        // Notes are separate paragraphs: a Huawei phone with both active and visible set gives
+        // Notes are separate paragraphs: a Huawei phone with both harmonyOs and newerSystem set gives
         // three, joined by blank lines.
         val notes = mutableListOf<String>()
         if (brand == PhoneBrand.HUAWEI) {
-            if (fullManufacturer.active)
+            if (fullManufacturer.harmonyOs)
                 notes += "DozeOff isn't supported on HarmonyOS 5 and later."
             notes += "Most Huawei phones sold since 2019 have no Google services, so there are no Google push messages for DozeOff to help along. DozeOff can only help apps that keep their own connection, such as email apps."
         }
-        if (fullManufacturer.visible) notes += "Menu names may differ on your phone."
+        if (fullManufacturer.newerSystem) notes += "Menu names may differ on your phone."
         val menuSummary = notes.joinToString("\n\n")
 
         val manualText = SetupSteps.getHelpLink(this)
