@@ -95,8 +95,6 @@ import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
-import l.f3_2
-import n0.j0_2
 import n0.q0_2
 import n2.u_2
 
@@ -283,32 +281,33 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * From API 26 (0x1a) the view shows the tooltip itself. Below that the static fields f3_2.k and
-         * f3_2.l are compared with this view. If k refers to it, f3_2.b(null) is called. Empty or
-         * null text also calls a() on l when it refers to this view, and removes the long-click
-         * and hover listeners. Any other text constructs f3_2 for the view and text.
+         * From API 26 the view shows the tooltip itself. Below that the pending and active
+         * TooltipCompatHandler are compared with this view. If the pending one anchors it,
+         * setPendingHandler(null) is called. Empty or null text also hides the active one when it
+         * anchors this view, and removes the long-click and hover listeners. Any other text
+         * constructs a TooltipCompatHandler for the view and text.
          */
         @JvmStatic
         fun setTooltipText(view: View, tooltipText: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 0x1a) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 view.tooltipText = tooltipText
                 return
             }
-            val current = f3_2.k
-            if (current != null && current.a === view) {
-                f3_2.b(null)
+            val current = TooltipCompatHandler.pendingHandler
+            if (current != null && current.anchor === view) {
+                TooltipCompatHandler.setPendingHandler(null)
             }
             if (TextUtils.isEmpty(tooltipText)) {
-                val hovering = f3_2.l
-                if (hovering != null && hovering.a === view) {
-                    hovering.a()
+                val hovering = TooltipCompatHandler.activeHandler
+                if (hovering != null && hovering.anchor === view) {
+                    hovering.hide()
                 }
                 view.setOnLongClickListener(null)
                 view.setLongClickable(false)
                 view.setOnHoverListener(null)
                 return
             }
-            f3_2(view, tooltipText)
+            TooltipCompatHandler(view, tooltipText)
         }
 
         /**
@@ -642,7 +641,7 @@ abstract class SystemHelper : q0_2 {
          */
         @JvmStatic
         fun unwrapActionModeCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback is q0.h && Build.VERSION.SDK_INT >= 26) callback.a else callback
+            return if (callback is OreoCallback && Build.VERSION.SDK_INT >= 26) callback.callback else callback
         }
 
         /**
@@ -652,8 +651,8 @@ abstract class SystemHelper : q0_2 {
         @JvmStatic
         fun wrapActionModeCallback(callback: ActionMode.Callback?, view: TextView): ActionMode.Callback? {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 26 && sdk <= 27 && callback !is q0.h && callback != null) {
-                return q0.h(callback, view)
+            if (sdk >= 26 && sdk <= 27 && callback !is OreoCallback && callback != null) {
+                return OreoCallback(callback, view)
             }
             return callback
         }
@@ -1718,29 +1717,29 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * Does anything only below API 28, where it keeps a j0_2 on the view under a tag. The last
-         * event is held by weak reference, so a second call for the same event object returns
-         * false. Its b maps key codes to weak references. For an action-1 event the entry is
+         * Does anything only below API 28, where it keeps an UnhandledKeyEventManager on the view
+         * under a tag. The last event is held by weak reference, so a second call for the same
+         * event object returns false. Its capturedKeys maps key codes to weak references. For an action-1 event the entry is
          * removed as it is read. Whenever a reference is found, the method returns true.
          */
         @JvmStatic
         fun dispatchUnhandledKeyEventBeforeCallback(view: View, event: KeyEvent): Boolean {
             if (Build.VERSION.SDK_INT < 28) {
-                var manager = view.getTag(R.id.tag_unhandled_key_event_manager) as j0_2?
+                var manager = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventManager?
                 if (manager == null) {
-                    manager = j0_2()
-                    manager.a = null
-                    manager.b = null
-                    manager.c = null
+                    manager = UnhandledKeyEventManager()
+                    manager.viewsContainingListeners = null
+                    manager.capturedKeys = null
+                    manager.lastDispatchedPreViewKeyEvent = null
                     view.setTag(R.id.tag_unhandled_key_event_manager, manager)
                 }
-                val lastEvent = manager.c
+                val lastEvent = manager.lastDispatchedPreViewKeyEvent
                 if (lastEvent == null || lastEvent.get() !== event) {
-                    manager.c = WeakReference(event)
-                    if (manager.b == null) {
-                        manager.b = SparseArray()
+                    manager.lastDispatchedPreViewKeyEvent = WeakReference(event)
+                    if (manager.capturedKeys == null) {
+                        manager.capturedKeys = SparseArray()
                     }
-                    val capturedKeys = manager.b
+                    val capturedKeys = manager.capturedKeys
                     var reference: WeakReference<*>? = null
                     if (event.action == 1) {
                         val index = capturedKeys.indexOfKey(event.keyCode)

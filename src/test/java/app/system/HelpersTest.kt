@@ -119,7 +119,7 @@ class HelpersTest {
             override fun onDestroyActionMode(mode: ActionMode?) {}
         }
         assertSame(callback, SystemHelper.wrapActionModeCallback(callback, TextView(app)))
-        assertSame(callback, SystemHelper.unwrapActionModeCallback(q0.h(callback, TextView(app))))
+        assertSame(callback, SystemHelper.unwrapActionModeCallback(OreoCallback(callback, TextView(app))))
 
         val root = FrameLayout(app)
         val child = View(app)

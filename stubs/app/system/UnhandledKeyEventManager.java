@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's non-public unhandled-key-event manager of ViewCompat (below API 28).
-package n0;
+package app.system;
 
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -8,8 +8,8 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
-public class j0_2 {
-  public WeakHashMap<View, Boolean> a;
-  public SparseArray<WeakReference<View>> b;
-  public WeakReference<KeyEvent> c;
+public class UnhandledKeyEventManager {
+  public WeakHashMap<View, Boolean> viewsContainingListeners;
+  public SparseArray<WeakReference<View>> capturedKeys;
+  public WeakReference<KeyEvent> lastDispatchedPreViewKeyEvent;
 }
