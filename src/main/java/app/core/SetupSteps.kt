@@ -165,13 +165,13 @@ object SetupSteps {
      * drops the first one, and singleStep keeps only the final one.
      */
     private val fullSteps = listOf(
-        ProgressState.paused, ProgressState.running, ProgressState.done)
+        ProgressState.BATTERY_OPTIMIZATION, ProgressState.APP_DETAILS, ProgressState.SETTINGS)
 
     private val partialSteps = listOf(
-        ProgressState.running, ProgressState.done)
+        ProgressState.APP_DETAILS, ProgressState.SETTINGS)
 
     private val singleStep = listOf(
-        ProgressState.done)
+        ProgressState.SETTINGS)
 
     @JvmStatic
     fun buildSteps(wrapper: ContextWrapper): ArrayList<Notice> {
@@ -179,9 +179,9 @@ object SetupSteps {
         val vendorInfo = SystemHelper.getDeviceProfile(wrapper)
         val base = vendorInfo.brand
 
-        val checkStop = ProgressState.stopped
-        val checkRunning = ProgressState.running
-        val checkDone = ProgressState.done
+        val checkStop = ProgressState.APP_NOTIFICATIONS
+        val checkRunning = ProgressState.APP_DETAILS
+        val checkDone = ProgressState.SETTINGS
         // Steps are appended in display order: notifications, alarms, battery, unused-app, the
         // brand steps, then the gated last step.
         val steps = ArrayList<Notice>()
@@ -210,7 +210,7 @@ object SetupSteps {
             "DozeOff works by scheduling silent alarms.",
             "Turn on Alarms & reminders for DozeOff.",
             listOf(
-                ProgressState.idle, checkRunning, checkDone
+                ProgressState.EXACT_ALARM, checkRunning, checkDone
             ),
             StepCheck(3),
             96

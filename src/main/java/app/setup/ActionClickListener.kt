@@ -95,7 +95,7 @@ class ActionClickListener(
                                         ),
                                         0,
                                     ),
-                                    ProgressState.done,
+                                    ProgressState.SETTINGS,
                                 ),
                             )
                             // Returning here skips the generic checklist launch below, so the

@@ -56,10 +56,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     break;
                 }
             case 1: {
-                // The candidates are tried in the order ProgressState.running and then
-                // ProgressState.done. A false result means none could be opened, so the toast
+                // The candidates are tried in the order ProgressState.APP_DETAILS and then
+                // ProgressState.SETTINGS. A false result means none could be opened, so the toast
                 // gives the manual path.
-                if (!SystemHelper.openFirstAvailable(mainActivity, CollectionsKt.listOf(new ActivityAction[]{ProgressState.running, ProgressState.done}))) {
+                if (!SystemHelper.openFirstAvailable(mainActivity, CollectionsKt.listOf(new ActivityAction[]{ProgressState.APP_DETAILS, ProgressState.SETTINGS}))) {
                     Toast.makeText(mainActivity, "Please open Settings > Apps > DozeOff > Battery and select Unrestricted", Toast.LENGTH_LONG).show();
                 }
                 break;

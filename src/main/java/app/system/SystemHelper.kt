@@ -1148,25 +1148,25 @@ abstract class SystemHelper : q0_2 {
                         null
                     }
                 }
-                ProgressState.paused -> {
+                ProgressState.BATTERY_OPTIMIZATION -> {
                     return Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:$packageName"))
                 }
-                ProgressState.idle -> {
+                ProgressState.EXACT_ALARM -> {
                     if (Build.VERSION.SDK_INT >= 31) {
                         return Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:$packageName"))
                     }
                 }
-                ProgressState.running -> {
+                ProgressState.APP_DETAILS -> {
                     return Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:$packageName"))
                 }
-                ProgressState.stopped -> {
+                ProgressState.APP_NOTIFICATIONS -> {
                     if (Build.VERSION.SDK_INT >= 26) {
                         val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                         intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
                         return intent
                     }
                 }
-                ProgressState.done -> {
+                ProgressState.SETTINGS -> {
                     return Intent("android.settings.SETTINGS")
                 }
                 else -> throw NoWhenBranchMatchedException()
@@ -1238,7 +1238,7 @@ abstract class SystemHelper : q0_2 {
          */
         @JvmStatic
         fun openNotificationSettings(activity: Activity) {
-            openFirstAvailable(activity, listOf(ProgressState.stopped, ProgressState.running, ProgressState.done))
+            openFirstAvailable(activity, listOf(ProgressState.APP_NOTIFICATIONS, ProgressState.APP_DETAILS, ProgressState.SETTINGS))
         }
 
         /**
@@ -1246,7 +1246,7 @@ abstract class SystemHelper : q0_2 {
          */
         @JvmStatic
         fun openBatterySettings(activity: Activity) {
-            openFirstAvailable(activity, listOf(ProgressState.paused, ProgressState.running, ProgressState.done))
+            openFirstAvailable(activity, listOf(ProgressState.BATTERY_OPTIMIZATION, ProgressState.APP_DETAILS, ProgressState.SETTINGS))
         }
 
         /**

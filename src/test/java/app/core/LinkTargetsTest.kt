@@ -67,25 +67,25 @@ class LinkTargetsTest {
         assertEquals("com.transsion.phonemaster", SystemHelper.buildIntent(activity, AppTarget())!!.component!!.packageName)
 
         val settings = mapOf(
-            ProgressState.idle to Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-            ProgressState.running to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            ProgressState.paused to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            ProgressState.stopped to Settings.ACTION_APP_NOTIFICATION_SETTINGS,
-            ProgressState.done to Settings.ACTION_SETTINGS,
+            ProgressState.EXACT_ALARM to Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+            ProgressState.APP_DETAILS to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            ProgressState.BATTERY_OPTIMIZATION to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            ProgressState.APP_NOTIFICATIONS to Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+            ProgressState.SETTINGS to Settings.ACTION_SETTINGS,
         )
         for ((target, expected) in settings) assertEquals(expected, SystemHelper.buildIntent(activity, target)!!.action)
-        assertEquals(app.packageName, SystemHelper.buildIntent(activity, ProgressState.stopped)!!.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        assertEquals(app.packageName, SystemHelper.buildIntent(activity, ProgressState.APP_NOTIFICATIONS)!!.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
     @Test
     fun theFirstTargetThatOpensWins() {
         val unresolved = NamedIntent("com.example.NONE")
-        assertTrue(SystemHelper.openFirstAvailable(activity, listOf(unresolved, ProgressState.running, ProgressState.done)))
+        assertTrue(SystemHelper.openFirstAvailable(activity, listOf(unresolved, ProgressState.APP_DETAILS, ProgressState.SETTINGS)))
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStartedActivity()!!.action)
         SystemHelper.openNotificationSettings(activity)
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextStartedActivity()!!.action)
         shadowOf(app).checkActivities(true)
-        assertFalse(SystemHelper.openFirstAvailable(activity, listOf(unresolved, ProgressState.done)))
+        assertFalse(SystemHelper.openFirstAvailable(activity, listOf(unresolved, ProgressState.SETTINGS)))
         assertFalse(SystemHelper.openFirstAvailable(activity, emptyList()))
     }
 
@@ -106,7 +106,7 @@ class LinkTargetsTest {
         assertNotEquals(screen, ScreenTarget("p", "d", mapOf("k" to "v")))
         assertEquals(AppTarget(), AppTarget())
         assertEquals(AppTarget().hashCode(), AppTarget().hashCode())
-        assertNotEquals(ProgressState.done, ProgressState.running)
+        assertNotEquals(ProgressState.SETTINGS, ProgressState.APP_DETAILS)
 
         val check = StepCheck(3)
         val notice = Notice("t", "s", "m", "b", emptyList(), check, 0xA0)

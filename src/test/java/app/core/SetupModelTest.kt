@@ -73,7 +73,7 @@ class SetupModelTest {
         }
         // A restricted app gets the shorter battery link list.
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setBackgroundRestricted(true)
-        assertEquals(listOf(ProgressState.running, ProgressState.done), step("battery").links)
+        assertEquals(listOf(ProgressState.APP_DETAILS, ProgressState.SETTINGS), step("battery").links)
         assertTrue(step("battery").body.startsWith("Battery is set to Restricted"))
     }
 

@@ -195,8 +195,8 @@ Tap the button below, then select "Allow" when prompted.""",
             val link = s.links.firstOrNull { SystemHelper.buildIntent(this, it) != null }
             val label = when (link) {
                 null -> null
-                ProgressState.running -> "Open App info"
-                ProgressState.done -> "Open Settings"
+                ProgressState.APP_DETAILS -> "Open App info"
+                ProgressState.SETTINGS -> "Open Settings"
                 else -> "Open"
             }
             // Passed entries still use up an index, so orders can have gaps: unpassed entries 0

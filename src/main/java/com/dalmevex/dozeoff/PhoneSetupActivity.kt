@@ -275,8 +275,8 @@ class PhoneSetupActivity : AppCompatActivity() {
                     val link = step.links.firstOrNull { SystemHelper.buildIntent(this, it) != null }
                     when {
                         link == null -> null
-                        link == ProgressState.running -> "Open App info"
-                        link == ProgressState.done -> "Open Settings"
+                        link == ProgressState.APP_DETAILS -> "Open App info"
+                        link == ProgressState.SETTINGS -> "Open Settings"
                         else -> "Open"
                     }
                 }
