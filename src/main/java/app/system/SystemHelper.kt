@@ -14,6 +14,13 @@ package app.system
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
+import android.app.ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE
+import android.app.ApplicationExitInfo.REASON_FREEZER
+import android.app.ApplicationExitInfo.REASON_LOW_MEMORY
+import android.app.ApplicationExitInfo.REASON_OTHER
+import android.app.ApplicationExitInfo.REASON_SIGNALED
+import android.app.ApplicationExitInfo.REASON_USER_REQUESTED
 import android.app.Dialog
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -21,6 +28,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.content.res.ColorStateList
@@ -151,11 +159,12 @@ abstract class SystemHelper : q0_2 {
             if (callback is Activity) {
                 callback.onUserInteraction()
                 val window = callback.window
-                // The reflective menu hook is tried only when the window has feature 8, the key
-                // code is 82 and an action bar exists; any other key goes straight to the window.
-                if (window.hasFeature(8)) {
+                // The reflective menu hook is tried only when the window has the action bar
+                // feature, the key is the menu key and an action bar exists; any other key goes
+                // straight to the window.
+                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                     val actionBar = callback.actionBar
-                    if (event.keyCode == 82 && actionBar != null) {
+                    if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
                         // The action bar's menu key handler is looked up once by reflection.
                         if (!onKeyMethodChecked) {
                             try {
@@ -1068,7 +1077,7 @@ abstract class SystemHelper : q0_2 {
         }
 
         /**
-         * For 17 and 66 the rectangles must share vertical extent, and for 0x21 and 0x82
+         * For 17 and 66 the rectangles must share vertical extent, and for 33 and 130
          * horizontal extent. Touching edges count, so ce.bottom equal to aim.top is an overlap.
          * Any other value throws.
          */
@@ -1079,7 +1088,7 @@ abstract class SystemHelper : q0_2 {
                     return (ce.bottom >= aim.top && ce.top <= aim.bottom)
                 }
 
-                0x21, 0x82 -> {
+                33, 130 -> {
                     return (ce.right >= aim.left && ce.left <= aim.right)
                 }
                 else -> {
@@ -1128,7 +1137,7 @@ abstract class SystemHelper : q0_2 {
                         intent.putExtra(key, value)
                     }
                     val resolved = try {
-                        packageManager.queryIntentActivities(intent, 65536)
+                        packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                     } catch (e: Throwable) {
                         return null
                     }
@@ -1321,15 +1330,15 @@ abstract class SystemHelper : q0_2 {
                     for (info in recent) {
                         val description = (info.description ?: "").lowercase(Locale.ROOT)
                         val reason = info.reason
-                        // An importance of 125 or lower counts as foreground. Background exits are
-                        // reported only when they match a cleaner description or a description
-                        // that starts with "stop ".
-                        val foreground = info.importance <= 125
+                        // A foreground-service importance or lower counts as foreground. Background
+                        // exits are reported only when they match a cleaner description or a
+                        // description that starts with "stop ".
+                        val foreground = info.importance <= IMPORTANCE_FOREGROUND_SERVICE
                         val found: Pair? = run classify@{
                             // Descriptions are lowercased first, so matching ignores case. For
-                            // reasons 10 and 13 the cleaner substrings are tested before anything
-                            // else, and the first matching group wins.
-                            if (reason == 10 || reason == 13) {
+                            // user-requested and other exits the cleaner substrings are tested
+                            // before anything else, and the first matching group wins.
+                            if (reason == REASON_USER_REQUESTED || reason == REASON_OTHER) {
                                 if (listOf("swipeupclean", "onekeyclean", "lockscreenclean", "garbageclean")
                                         .any { description.contains(it) }
                                 ) {
@@ -1342,7 +1351,7 @@ abstract class SystemHelper : q0_2 {
                                     return@classify Pair(info, KillReason.OPPO_MANAGER)
                                 }
                             }
-                            if (reason == 10) {
+                            if (reason == REASON_USER_REQUESTED) {
                                 // Package changes are not reported as stops.
                                 if (listOf("install", "replace", "update", "disab", "clear", "restore", "removed")
                                         .any { description.contains(it) }
@@ -1363,13 +1372,15 @@ abstract class SystemHelper : q0_2 {
                             if (!foreground) {
                                 return@classify null
                             }
-                            // Remaining foreground exits map by reason code: 2, 9, 10 and 13 to
-                            // KILLED, 3 to LOW_MEMORY, and 14 to KILLED only from API 33. Any
-                            // other code is ignored.
+                            // Remaining foreground exits map by reason: signaled, excessive
+                            // resource use, user-requested and other to KILLED, low memory to
+                            // LOW_MEMORY, and freezer to KILLED only from API 33. Any other
+                            // reason is ignored.
                             when (reason) {
-                                2, 9, 10, 13 -> Pair(info, KillReason.KILLED)
-                                3 -> Pair(info, KillReason.LOW_MEMORY)
-                                else -> if (Build.VERSION.SDK_INT >= 33 && reason == 14) {
+                                REASON_SIGNALED, REASON_EXCESSIVE_RESOURCE_USAGE, REASON_USER_REQUESTED,
+                                REASON_OTHER -> Pair(info, KillReason.KILLED)
+                                REASON_LOW_MEMORY -> Pair(info, KillReason.LOW_MEMORY)
+                                else -> if (Build.VERSION.SDK_INT >= 33 && reason == REASON_FREEZER) {
                                     Pair(info, KillReason.KILLED)
                                 } else {
                                     null
@@ -1499,7 +1510,7 @@ abstract class SystemHelper : q0_2 {
             for (resolveInfo in packageManager.queryIntentContentProviders(emojiProviderIntent, 0)) {
                 val info = resolveInfo.providerInfo ?: continue
                 val applicationInfo = info.applicationInfo
-                if (applicationInfo != null && (applicationInfo.flags and 1) == 1) {
+                if (applicationInfo != null && (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                     providerInfo = info
                     break
                 }
@@ -1588,7 +1599,7 @@ abstract class SystemHelper : q0_2 {
             }
 
             // The sleep warning needs three things: the app is exempt from battery optimization,
-            // it is not background-restricted, and its standby bucket is 45 or higher. A failed
+            // it is not background-restricted, and its standby bucket is restricted. A failed
             // restriction read counts as unrestricted. A failed bucket read, or any API below 28,
             // leaves the bucket at -1, which never triggers the warning.
             if (getDeviceProfile(activity).brand == PhoneBrand.SAMSUNG) {
@@ -1612,7 +1623,7 @@ abstract class SystemHelper : q0_2 {
                             } catch (e: Throwable) {
                             }
                         }
-                        if (standbyBucket >= 45) {
+                        if (standbyBucket >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED) {
                             sleeping = true
                         }
                     }
@@ -1666,7 +1677,7 @@ abstract class SystemHelper : q0_2 {
 
         /**
          * The button is focusable when it has either kind of listener, but clickable and pressable
-         * only when it has click listeners. The accessibility importance is 1 or 2 depending on
+         * only when it has click listeners. The accessibility importance is yes or no depending on
          * the same either-listener test.
          */
         @JvmStatic
@@ -1678,7 +1689,7 @@ abstract class SystemHelper : q0_2 {
             button.isClickable = hasOnClickListeners
             button.setPressable(hasOnClickListeners)
             button.isLongClickable = longClickable
-            button.importantForAccessibility = if (clickable) 1 else 2
+            button.importantForAccessibility = if (clickable) View.IMPORTANT_FOR_ACCESSIBILITY_YES else View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
 
         /**
@@ -1719,8 +1730,8 @@ abstract class SystemHelper : q0_2 {
         /**
          * Does anything only below API 28, where it keeps an UnhandledKeyEventManager on the view
          * under a tag. The last event is held by weak reference, so a second call for the same
-         * event object returns false. Its capturedKeys maps key codes to weak references. For an action-1 event the entry is
-         * removed as it is read. Whenever a reference is found, the method returns true.
+         * event object returns false. Its capturedKeys maps key codes to weak references. For a
+         * key-up event the entry is removed as it is read. Whenever a reference is found, the method returns true.
          */
         @JvmStatic
         fun dispatchUnhandledKeyEventBeforeCallback(view: View, event: KeyEvent): Boolean {
@@ -1741,7 +1752,7 @@ abstract class SystemHelper : q0_2 {
                     }
                     val capturedKeys = manager.capturedKeys
                     var reference: WeakReference<*>? = null
-                    if (event.action == 1) {
+                    if (event.action == KeyEvent.ACTION_UP) {
                         val index = capturedKeys.indexOfKey(event.keyCode)
                         if (index >= 0) {
                             reference = capturedKeys.valueAt(index) as WeakReference<*>
