@@ -46,7 +46,7 @@ class ActionClickListener(
      */
     override fun onClick(v: View?) {
         when (actionId) {
-            ACTION_START_FOCUS -> activity.focusStarter.startDozeOff()
+            ACTION_START_FOCUS -> activity.dozeOffController.startDozeOff()
             ACTION_FULL_SETUP ->
                 activity.startActivity(Intent(activity, PhoneSetupActivity::class.java))
             ACTION_QUICK_START -> {

@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var prefsManager: PrefsManager
     /** Asks for notifications, then opens the battery settings (the start button). */
-    @JvmField val focusStarter = DozeOffController(this) { false }
+    @JvmField val dozeOffController = DozeOffController(this) { false }
     /** The notice on screen, from SystemHelper.getNotice. */
     @JvmField var focusIssue: FocusSession? = null
     /** Android does not let DozeOff set exact alarms. */
